@@ -1,0 +1,7 @@
+package com.velteno.liboffers.session;
+
+/**
+ * Marker interface implemented by the private session.
+ */
+interface OfferSessionMarker {
+}
