@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -361,7 +363,9 @@ public final class TermsActivity extends Activity implements Observer {
         try {
             // Opaque ARGB colour.
             agreeTextView.setLinkTextColor(0xFF00FF99);
-            agreeTextView.setText(termsString);
+            // The agreement text carries <a href> links to the user agreement and privacy policy.
+            agreeTextView.setText(Html.fromHtml(termsString));
+            agreeTextView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (NullPointerException npe) {
             TermsLog.e(tag, "NullPointerException thrown updating a UI component " +
                     "- is the Terms library res folder up-to-date?");

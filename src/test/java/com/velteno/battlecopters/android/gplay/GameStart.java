@@ -1,24 +1,124 @@
 package com.velteno.battlecopters.android.gplay;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.velteno.libterms.Terms;
+import com.velteno.libterms.ui.TermsObservable;
+import com.velteno.termsunityplugin.TermsUnity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
 /**
  * The start: launches the game under Robolectric and does Unity's part, as the game's C# would.
+ * The stand-in server answers for the game's hosts (see the README's start command).
  * Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart
 {
-    @Test
-    public void start()
+    private StandInServer http;
+    private StandInServer https;
+
+    @Before
+    public void startServers() throws Exception
     {
-        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        File data = new File("stubs/data");
+        http = new StandInServer(data, 80);
+        https = new StandInServer(data, 443, new File(System.getProperty("standin.keyStore")),
+                System.getProperty("standin.password").toCharArray());
+    }
+
+    @After
+    public void stopServers()
+    {
+        http.stop();
+        https.stop();
+    }
+
+    @Test
+    public void start() throws Exception
+    {
+        final Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         System.out.println("Started " + activity.getClass().getSimpleName() + " showing "
-                + ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getName());
+                + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getName());
+
+        // The game's C#: create the plug-in, register a callback for each id, start a session.
+        final boolean[] downloaded = {false};
+        TermsObservable.getInstance().addObserver(new Observer()
+        {
+            @Override
+            public void update(Observable o, Object arg)
+            {
+                downloaded[0] = true;
+                System.out.println("Terms config download finished, successful: "
+                        + TermsObservable.getInstance().downloadWasSuccessful());
+            }
+        });
+        TermsUnity terms = new TermsUnity(activity);
+        String[] methods = {"OnCriteriaMet", "OnCriteriaNotMet", "OnPendingDialogDisplay",
+                "OnGAPPAdvisoryPendingDialogDisplay", "OnCountryIsRealNameSensitive"};
+        for (int id = 0; id < methods.length; id++)
+        {
+            terms.registerForTermsNotification(id, "TermsManager", methods[id]);
+        }
+        terms.initialiseTermsSessionOnUIThread(false, false,
+                Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE.ordinal(), false, null);
+        waitFor(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return downloaded[0];
+            }
+        });
+        System.out.println("User agreement: " + terms.urlForUserAgreement() + ", privacy policy: "
+                + terms.urlForPrivacyPolicy() + ", GAPP advisory required: " + terms.isGAPPAdvisoryRequired());
+
+        terms.showTermsUIOnUIThread();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        System.out.println("Started " + started.getComponent().getClassName());
+        Activity termsScreen = Robolectric.buildActivity(Activity.class.getClassLoader()
+                .loadClass(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        System.out.println("Terms screen shows: \"" + textOf(termsScreen, "velteno_iAcceptLabel") + "\", button \""
+                + textOf(termsScreen, "velteno_acceptButton") + "\" (enabled: "
+                + termsScreen.findViewById(idOf(termsScreen, "velteno_acceptButton")).isEnabled() + ")");
+    }
+
+    private static int idOf(Activity activity, String name)
+    {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static CharSequence textOf(Activity activity, String name)
+    {
+        return ((TextView) activity.findViewById(idOf(activity, name))).getText();
+    }
+
+    /** Runs the main looper, as the device would, until the condition holds (10 s at most). */
+    static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 500 && !condition.call(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

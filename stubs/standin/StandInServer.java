@@ -1,0 +1,96 @@
+// Stand-in for the game's servers (terms config, offer feed and images, conversion tracker), which
+// can't be had here: a small HTTP(S) server on the JDK's com.sun.net.httpserver that serves the data
+// files under stubs/data by their path.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInServer implements HttpHandler
+{
+    private final File dataRoot;
+    private final HttpServer server;
+
+    /**
+     * Plain HTTP on the given port (0 picks a free one).
+     */
+    public StandInServer(File dataRoot, int port) throws IOException
+    {
+        this(dataRoot, HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        server.start();
+    }
+
+    /**
+     * HTTPS on the given port, with the key in a JKS key store.
+     */
+    public StandInServer(File dataRoot, int port, File keyStore, char[] password) throws Exception
+    {
+        this(dataRoot, HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keyStore))
+        {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.start();
+    }
+
+    private StandInServer(File dataRoot, HttpServer server)
+    {
+        this.dataRoot = dataRoot;
+        this.server = server;
+        server.createContext("/", this);
+    }
+
+    public int port()
+    {
+        return server.getAddress().getPort();
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException
+    {
+        File file = new File(dataRoot, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (!file.isFile() || !file.getPath().startsWith(dataRoot.getCanonicalPath()))
+        {
+            send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+            return;
+        }
+        String type = file.getName().endsWith(".png") ? "image/png" : "application/json";
+        send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
+    {
+        System.out.println("Server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+            out.write(body);
+        }
+    }
+}
