@@ -1,6 +1,7 @@
 // Stand-in for the game's servers (terms config, offer feed and images, conversion tracker), which
 // can't be had here: a small HTTP(S) server on the JDK's com.sun.net.httpserver that serves the data
-// files under stubs/data by their path.
+// files under stubs/data by their path; the offer feed (any /offers/offersfeed/... path) is the file
+// "offersfeed".
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -24,6 +28,9 @@ public class StandInServer implements HttpHandler
 {
     private final File dataRoot;
     private final HttpServer server;
+
+    /** The raw path and query of each request, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Plain HTTP on the given port (0 picks a free one).
@@ -73,7 +80,14 @@ public class StandInServer implements HttpHandler
     @Override
     public void handle(HttpExchange exchange) throws IOException
     {
-        File file = new File(dataRoot, exchange.getRequestURI().getPath()).getCanonicalFile();
+        requests.add(exchange.getRequestURI().getRawPath()
+                + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/offers/offersfeed/"))
+        {
+            path = "offersfeed";
+        }
+        File file = new File(dataRoot, path).getCanonicalFile();
         if (!file.isFile() || !file.getPath().startsWith(dataRoot.getCanonicalPath()))
         {
             send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));

@@ -3,7 +3,7 @@ package com.velteno.liboffers.http;
 import android.content.Context;
 import android.os.Handler;
 
-import com.velteno.liboffers.http.utils.HTTPUtils;
+import com.velteno.libterms.http.utils.HTTPUtils;
 import com.velteno.liboffers.utils.OffersLog;
 
 import java.io.ByteArrayOutputStream;

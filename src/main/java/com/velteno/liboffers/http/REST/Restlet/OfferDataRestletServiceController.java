@@ -3,7 +3,7 @@ package com.velteno.liboffers.http.REST.Restlet;
 import com.velteno.liboffers.http.OfferDataRequestParameters;
 import com.velteno.liboffers.http.REST.OfferDataDownloadResult;
 import com.velteno.liboffers.http.REST.OfferDataRESTService;
-import com.velteno.liboffers.http.utils.HTTPUtils;
+import com.velteno.libterms.http.utils.HTTPUtils;
 import com.velteno.liboffers.model.OfferDataContainer;
 import com.velteno.liboffers.utils.OffersLog;
 

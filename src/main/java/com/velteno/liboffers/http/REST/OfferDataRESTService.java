@@ -1,0 +1,6 @@
+package com.velteno.liboffers.http.REST;
+
+public interface OfferDataRESTService
+{
+    OfferDataDownloadResult downloadOfferData();
+}
