@@ -1,9 +1,11 @@
 // Stand-in for the game's servers (terms config, offer feed and images, conversion tracker), which
 // can't be had here: a small HTTP(S) server on the JDK's com.sun.net.httpserver that serves the data
 // files under stubs/data by their path; the offer feed (any /offers/offersfeed/... path) is the file
-// "offersfeed".
+// "offersfeed". The conversion tracker (/conversionTracker/api-2_0/) records each storeEvent and answers
+// a startEvent with the conversion of an earlier storeEvent of the same tracking id and target bundle.
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,11 +17,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,6 +33,9 @@ public class StandInServer implements HttpHandler
 {
     private final File dataRoot;
     private final HttpServer server;
+
+    /** Each conversion recorded by storeEvent, by tracking id and target bundle id. */
+    private final Map<String, Map<String, String>> conversions = new HashMap<String, Map<String, String>>();
 
     /** The raw path and query of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -83,6 +91,11 @@ public class StandInServer implements HttpHandler
         requests.add(exchange.getRequestURI().getRawPath()
                 + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/conversionTracker/api-2_0/"))
+        {
+            conversionEvent(exchange, path.substring("/conversionTracker/api-2_0/".length()));
+            return;
+        }
         if (path.startsWith("/offers/offersfeed/"))
         {
             path = "offersfeed";
@@ -95,6 +108,35 @@ public class StandInServer implements HttpHandler
         }
         String type = file.getName().endsWith(".png") ? "image/png" : "application/json";
         send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    private void conversionEvent(HttpExchange exchange, String event) throws IOException
+    {
+        Map<String, String> query = new HashMap<String, String>();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&"))
+        {
+            int equals = pair.indexOf('=');
+            query.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+        }
+        String key = query.get("trackingId") + "|" + query.get("targetBundleId");
+        if (event.equals("storeEvent") && query.get("trackingId") != null && query.get("targetBundleId") != null)
+        {
+            Map<String, String> conversion = new HashMap<String, String>();
+            conversion.put("sourceId", query.get("sourceBundleId"));
+            conversion.put("imageName", query.get("imageName"));
+            conversion.put("splitGroup", query.get("splitGroup"));
+            conversions.put(key, conversion);
+            send(exchange, 200, "text/plain", "stored".getBytes("UTF-8"));
+        }
+        else if (event.equals("startEvent") && conversions.containsKey(key))
+        {
+            send(exchange, 200, "application/json", new Gson().toJson(conversions.get(key)).getBytes("UTF-8"));
+        }
+        else
+        {
+            send(exchange, 404, "text/plain", "no conversion".getBytes("UTF-8"));
+        }
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
