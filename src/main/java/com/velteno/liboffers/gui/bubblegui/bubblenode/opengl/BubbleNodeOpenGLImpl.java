@@ -321,6 +321,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         // add close state so that this node is removed from the scene
         BubbleNodeStateClose closeState = new BubbleNodeStateClose(this);
 
+        stateMachine.addState(introDelayState, "introdelay");                 // wait before the release
         stateMachine.addState(releaseState2, "releasewithvelocity");          // bubble released with velocity
         stateMachine.addState(releaseState1, "release");                      // neutral release state
         stateMachine.addState(floatingState, "floating");                     // normal floating state

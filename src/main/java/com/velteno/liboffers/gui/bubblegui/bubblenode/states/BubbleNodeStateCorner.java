@@ -441,7 +441,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
             nodeProperties.put("position", position);
 
             //Grab the rotation
-            float rotation = node.rotation();
+            PointF rotation = node.rotation();
 
             //Assign the rotation
             nodeProperties.put("rotation", rotation);

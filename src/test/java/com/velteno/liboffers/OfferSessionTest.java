@@ -1,0 +1,206 @@
+package com.velteno.liboffers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velteno.liboffers.gui.bubblegui.badgenode.opengl.BadgeNodeOpenGLImpl;
+import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
+import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
+import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
+import com.velteno.liboffers.http.OfferDownloadController;
+import com.velteno.liboffers.http.OfferDownloadControllerImpl_;
+import com.velteno.liboffers.model.Offer;
+import com.velteno.liboffers.model.OfferConfig;
+import com.velteno.liboffers.session.offerlistprovider.OfferListProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferSessionTest implements OfferSessionListener
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private final List<String> heard = new ArrayList<>();
+    private Activity activity;
+    private OfferSession session;
+
+    /** Fills the offer cache from a local server, so the session finds its feed and images there. */
+    @Before
+    public void seedCache() throws Exception
+    {
+        server = new StandInServer(folder.getRoot(), 0);
+        String base = "http://127.0.0.1:" + server.port();
+        String feed = new String(Files.readAllBytes(new File("stubs/data/offersfeed").toPath()), "UTF-8")
+                .replace("http://server.example", base).replace("http://apps.example", base);
+        Files.write(new File(folder.getRoot(), "offersfeed").toPath(), feed.getBytes("UTF-8"));
+        new File(folder.getRoot(), "images").mkdir();
+        for (String image : new String[]{"offer1.png", "offer2.png"})
+        {
+            Files.copy(new File("stubs/data/images/" + image).toPath(), new File(folder.getRoot(), "images/" + image).toPath());
+        }
+        final int[] images = {0};
+        OfferDownloadControllerImpl_.getInstance_(app).startDownload(base, OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY,
+                new OfferDownloadController.OfferDownloadControllerListener()
+                {
+                    public void offerDownloadControllerFailed(String reason) { }
+                    public void offerDataUpdatedWithConfig(OfferConfig offerConfig) { }
+                    public void offerDownloaded(Offer offer) { }
+                    public void offerImageDownloaded(Long offerId, byte[] imageData, String imageUrl) { images[0]++; }
+                    public void offerListProviderDetermined(OfferListProvider listProvider) { }
+                });
+        for (int i = 0; i < 500 && images[0] < 2; i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity = Robolectric.setupActivity(Activity.class);
+        session = OfferSessionFactory.getInstance(this, "bubbles", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, app);
+    }
+
+    @After
+    public void close()
+    {
+        server.stop();
+    }
+
+    private BubbleViewControllerOpenGLImpl overlay()
+    {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++)
+        {
+            if (content.getChildAt(i) instanceof BubbleViewControllerOpenGLImpl)
+            {
+                return (BubbleViewControllerOpenGLImpl) content.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Does the device's part: the frames, 1/30 s apart. */
+    private void frames(int count)
+    {
+        BubbleViewControllerOpenGLImpl controller = overlay();
+        OpenGLView view = controller.getOpenGLView();
+        for (int i = 0; i < count; i++)
+        {
+            ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
+            controller.doUpdate();
+            view.onDrawFrame(null);
+        }
+    }
+
+    private void show()
+    {
+        session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT,
+                OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        BubbleViewControllerOpenGLImpl controller = overlay();
+        controller.setPaused(true);
+        controller.getOpenGLView().onSurfaceCreated(null, null);
+        controller.getOpenGLView().onSurfaceChanged(null, activity.getResources().getDisplayMetrics().widthPixels,
+                activity.getResources().getDisplayMetrics().heightPixels);
+    }
+
+    private List<SceneNode> bubbles()
+    {
+        List<SceneNode> bubbles = new ArrayList<>();
+        for (Object node : (List<?>) ReflectionHelpers.getField(Scenegraph.getInstance(), "nodes"))
+        {
+            if (node instanceof BubbleNodeOpenGLImpl)
+            {
+                bubbles.add((SceneNode) node);
+            }
+        }
+        return bubbles;
+    }
+
+    /** Runs frames until a bubble waits in the corner (at most 5 s). */
+    private SceneNode cornerBubble()
+    {
+        for (int i = 0; i < 150 && bubbles().isEmpty(); i++)
+        {
+            frames(1);
+        }
+        frames(30);
+        return bubbles().get(bubbles().size() - 1);
+    }
+
+    /** A finger's tap on the node, in view coordinates (origin top left). */
+    private void tap(SceneNode node)
+    {
+        View view = overlay().getOpenGLView();
+        float x = node.position().x;
+        float y = activity.getResources().getDisplayMetrics().heightPixels - node.position().y;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void bubblesShowOverTheActivityAndFloatOnceReleased()
+    {
+        show();
+        SceneNode corner = cornerBubble();
+        assertEquals(1, bubbles().size());
+        assertEquals(Integer.valueOf(1), Scenegraph.getInstance().numberOfNodesInSceneOfType(BadgeNodeOpenGLImpl.class));
+        PointF waiting = new PointF(corner.position().x, corner.position().y);
+        assertEquals("[pause]", heard.toString());
+
+        tap(corner);
+        frames(20);
+        assertTrue(corner.speed() > 0);
+        assertTrue(waiting + " -> " + corner.position(), corner.position().y > waiting.y + 50);
+        assertEquals("[pause, released]", heard.toString());
+    }
+
+    private String nodes()
+    {
+        StringBuilder b = new StringBuilder();
+        for (String field : new String[]{"nodes", "topNodes"})
+        {
+            for (Object node : (List<?>) org.robolectric.util.ReflectionHelpers.getField(Scenegraph.getInstance(), field))
+            {
+                com.velteno.liboffers.gui.ui.scenegraph.SceneNode n = (com.velteno.liboffers.gui.ui.scenegraph.SceneNode) node;
+                b.append(node.getClass().getSimpleName()).append(n.position()).append(' ');
+            }
+        }
+        return b.toString();
+    }
+
+    @Override public void offersReleased() { heard.add("released"); }
+    @Override public void offersClosed() { heard.add("closed"); }
+    @Override public void pauseDrawing() { heard.add("pause"); }
+    @Override public void restartDrawing() { heard.add("restart"); }
+}
