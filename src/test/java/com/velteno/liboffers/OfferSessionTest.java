@@ -1,10 +1,17 @@
 package com.velteno.liboffers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.content.Context;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,10 +49,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
+/**
+ * The offers jobs through the factory and the real session: the feed comes from the cache, which a
+ * local server fills first; the test ticks and draws the frames as the device would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfferSessionTest implements OfferSessionListener
 {
@@ -93,6 +106,7 @@ public class OfferSessionTest implements OfferSessionListener
     @After
     public void close()
     {
+        session.closeSession();
         server.stop();
     }
 
@@ -109,7 +123,25 @@ public class OfferSessionTest implements OfferSessionListener
         return null;
     }
 
-    /** Does the device's part: the frames, 1/30 s apart. */
+    /** Runs the task on the GL thread, as the device does, and waits for it. */
+    static void onGlThread(OpenGLView view, Runnable task)
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            task.run();
+            done.countDown();
+        });
+        try
+        {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+        catch (InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Does the device's part: ticks and frames, 1/30 s apart. */
     private void frames(int count)
     {
         BubbleViewControllerOpenGLImpl controller = overlay();
@@ -118,7 +150,7 @@ public class OfferSessionTest implements OfferSessionListener
         {
             ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
             controller.doUpdate();
-            view.onDrawFrame(null);
+            onGlThread(view, () -> view.onDrawFrame(null));
         }
     }
 
@@ -127,10 +159,14 @@ public class OfferSessionTest implements OfferSessionListener
         session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT,
                 OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
         BubbleViewControllerOpenGLImpl controller = overlay();
+        // The test ticks by itself.
         controller.setPaused(true);
-        controller.getOpenGLView().onSurfaceCreated(null, null);
-        controller.getOpenGLView().onSurfaceChanged(null, activity.getResources().getDisplayMetrics().widthPixels,
-                activity.getResources().getDisplayMetrics().heightPixels);
+        OpenGLView view = controller.getOpenGLView();
+        onGlThread(view, () -> {
+            view.onSurfaceCreated(null, null);
+            view.onSurfaceChanged(null, activity.getResources().getDisplayMetrics().widthPixels,
+                    activity.getResources().getDisplayMetrics().heightPixels);
+        });
     }
 
     private List<SceneNode> bubbles()
@@ -185,18 +221,83 @@ public class OfferSessionTest implements OfferSessionListener
         assertEquals("[pause, released]", heard.toString());
     }
 
-    private String nodes()
+    /** Releases the corner offer, taps it while it floats, and runs the frames until it has opened. */
+    private SceneNode releaseAndPop()
     {
-        StringBuilder b = new StringBuilder();
-        for (String field : new String[]{"nodes", "topNodes"})
+        SceneNode bubble = cornerBubble();
+        tap(bubble);
+        frames(20);
+        tap(bubble);
+        frames(30);
+        return bubble;
+    }
+
+    @Test
+    public void aTappedBubblePopsAndOpensItsOffer() throws Exception
+    {
+        show();
+        SceneNode popped = releaseAndPop();
+        // The store offer opens its store page at once, and the conversion store event is posted.
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.exampleracer", store.getDataString());
+        for (int i = 0; i < 200 && server.requests.stream().noneMatch(r -> r.contains("storeEvent")); i++)
         {
-            for (Object node : (List<?>) org.robolectric.util.ReflectionHelpers.getField(Scenegraph.getInstance(), field))
-            {
-                com.velteno.liboffers.gui.ui.scenegraph.SceneNode n = (com.velteno.liboffers.gui.ui.scenegraph.SceneNode) node;
-                b.append(node.getClass().getSimpleName()).append(n.position()).append(' ');
-            }
+            Thread.sleep(10);
         }
-        return b.toString();
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(
+                r -> r.contains("storeEvent?") && r.contains("targetBundleId=com.example.exampleracer&imageName=exampleracer-icon&splitGroup=A")));
+        assertFalse(bubbles().contains(popped));
+        assertEquals("[pause, released, closed]", heard.toString());
+
+        // The web offer comes next; it opens once the user agrees in the dialog.
+        releaseAndPop();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // The dialog is asked for from a background thread.
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Open Web Page", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:" + server.port() + "/examplepuzzle.html",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void deactivatingRemovesTheOverlayAndANewSessionGetsItsOffersAgain()
+    {
+        show();
+        cornerBubble();
+        OpenGLView view = overlay().getOpenGLView();
+        session.deactivateUI();
+        onGlThread(view, () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(overlay());
+        assertEquals("[pause, restart]", heard.toString());
+
+        session.closeSession();
+        session = OfferSessionFactory.getInstance(this, "bubbles", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, app);
+        show();
+        cornerBubble();
+        assertEquals(1, bubbles().size());
+    }
+
+    @Test
+    public void savedStateShowsTheOverlayAgainOverTheNewActivity()
+    {
+        show();
+        cornerBubble();
+        Bundle state = new Bundle();
+        session.onSaveInstanceState(activity, state);
+        assertTrue(state.getBoolean("offerUIWasActive"));
+
+        activity = Robolectric.setupActivity(Activity.class);
+        session.onRestoreInstanceState(activity, state);
+        assertNotNull(overlay());
+        assertTrue(overlay().getVisibility() == View.VISIBLE);
     }
 
     @Override public void offersReleased() { heard.add("released"); }

@@ -83,12 +83,12 @@ public abstract class OpenGLViewController extends FrameLayout implements ViewCo
 	public abstract void onSetupView();
 
 	/**
-	 * A tick, on the update timer's thread.
+	 * A tick, on the update timer's thread. Ticks wait for the view's surface.
 	 */
 	@Override
 	public void doUpdate() {
 		OpenGLView view = openGLView;
-		if (view != null) {
+		if (view != null && !view.getBounds().isEmpty()) {
 			view.queueEvent(updateTask);
 			view.requestRender();
 		}
