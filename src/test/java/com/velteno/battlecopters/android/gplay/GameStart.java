@@ -170,8 +170,8 @@ public class GameStart
                 System.out.println("Offer shown: " + hit.msg.replaceAll(".*&el=([^,}]*).*", "$1"));
             }
         }
-        offers.deactivateUI();
         offers.closeSession();
+        System.out.println("Offers session closed");
     }
 
     /** Runs the task on the GL thread, as the device does, and waits for it. */
