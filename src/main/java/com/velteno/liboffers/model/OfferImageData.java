@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * One image of an offer: where it is fetched from, its name, its weight in the rotation, and once
- * downloaded its bytes and the decoded bitmap.
+ * downloaded its decoded bitmap.
  */
 public class OfferImageData implements Serializable
 {
@@ -16,7 +16,6 @@ public class OfferImageData implements Serializable
     private String url;
     private String name;
     private Double weight;
-    private transient byte[] imageData;
     private transient Bitmap bitmap;
 
     public String getUrl()
@@ -40,11 +39,10 @@ public class OfferImageData implements Serializable
     }
 
     /**
-     * Keeps the image's bytes and decodes them.
+     * Decodes the downloaded image.
      */
     public void setImageData(byte[] imageData)
     {
-        this.imageData = imageData;
         this.bitmap = imageData != null ? BitmapFactory.decodeByteArray(imageData, 0, imageData.length) : null;
     }
 
