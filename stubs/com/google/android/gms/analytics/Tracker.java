@@ -19,7 +19,7 @@ public class Tracker
         parameters.put("&tid", trackingId);
     }
 
-    public void set(String key, String value)
+    public synchronized void set(String key, String value)
     {
         if (value == null)
         {
@@ -31,7 +31,7 @@ public class Tracker
         }
     }
 
-    public String get(String key)
+    public synchronized String get(String key)
     {
         return parameters.get(key);
     }
@@ -69,7 +69,7 @@ public class Tracker
     /**
      * Logs the hit with the tracker's parameters.
      */
-    public void send(Map<String, String> hit)
+    public synchronized void send(Map<String, String> hit)
     {
         Map<String, String> all = new TreeMap<String, String>(parameters);
         all.putAll(hit);
