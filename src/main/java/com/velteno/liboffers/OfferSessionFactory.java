@@ -19,10 +19,6 @@ public final class OfferSessionFactory
     public static OfferSession getInstance(OfferSessionListener listener, String theme, OfferSession.StoreType storeType,
                                            Context context)
     {
-        if (context == null || storeType == null)
-        {
-            throw new IllegalArgumentException("Offers Error: a context and a store type are needed");
-        }
         return new OfferSessionImpl(listener, theme, storeType, context);
     }
 }

@@ -15,7 +15,7 @@ public final class OfferImageQueueDownloadPolicyFactory
     }
 
     /**
-     * Every image of every offer, in the offers' order; images without a URL or a name are left out.
+     * Every image of every offer, in the offers' order.
      */
     public static OfferImageQueueDownloadPolicy offerImageQueueDownloadPolicyForOffers(final List<Offer> offers, OfferConfig offerConfig)
     {
@@ -28,10 +28,7 @@ public final class OfferImageQueueDownloadPolicyFactory
             }
             for (OfferImageData image : offer.getImageBundles())
             {
-                if (image.getUrl() != null && !image.getUrl().isEmpty() && image.getName() != null && !image.getName().isEmpty())
-                {
-                    resources.add(new ImageDownloadResourceDetails(offer.getId(), image.getUrl(), image.getName()));
-                }
+                resources.add(new ImageDownloadResourceDetails(offer.getId(), image.getUrl(), image.getName()));
             }
         }
         return new OfferImageQueueDownloadPolicy()
