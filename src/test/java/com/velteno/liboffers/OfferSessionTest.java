@@ -106,7 +106,10 @@ public class OfferSessionTest implements OfferSessionListener
     @After
     public void close()
     {
-        session.closeSession();
+        if (session != null)
+        {
+            session.closeSession();
+        }
         server.stop();
     }
 
@@ -298,6 +301,37 @@ public class OfferSessionTest implements OfferSessionListener
         session.onRestoreInstanceState(activity, state);
         assertNotNull(overlay());
         assertTrue(overlay().getVisibility() == View.VISIBLE);
+    }
+
+    private static List<Thread> tickTimers()
+    {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().equals("offersgui") && thread.isAlive())
+            {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void closingTheSessionStopsTheOverlaysTicks() throws Exception
+    {
+        session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT,
+                OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        List<Thread> timers = tickTimers();
+        assertFalse(timers.isEmpty());
+
+        session.closeSession();
+        session = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread timer : timers)
+        {
+            timer.join(2000);
+        }
+        assertEquals("[]", tickTimers().toString());
     }
 
     @Override public void offersReleased() { heard.add("released"); }

@@ -149,6 +149,15 @@ public abstract class OpenGLViewController extends FrameLayout implements ViewCo
 		startUpdating();
 	}
 
+	/**
+	 * A controller that leaves its window stops ticking.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		stopUpdating();
+		super.onDetachedFromWindow();
+	}
+
 	private void startUpdating() {
 		if (updateProxy != null) {
 			lastUpdateMillis = 0;
