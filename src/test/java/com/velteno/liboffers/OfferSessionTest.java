@@ -3,6 +3,7 @@ package com.velteno.liboffers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -332,6 +333,33 @@ public class OfferSessionTest implements OfferSessionListener
             timer.join(2000);
         }
         assertEquals("[]", tickTimers().toString());
+    }
+
+    private List<Object> bubbleTextures()
+    {
+        List<Object> textures = new ArrayList<>();
+        for (String sprite : new String[]{"bubbleSprite", "reflectionSprite", "iconSprite"})
+        {
+            textures.add(ReflectionHelpers.getField(ReflectionHelpers.getField(bubbles().get(0), sprite), "texture"));
+        }
+        return textures;
+    }
+
+    @Test
+    public void aNewSurfaceGivesTheSpritesNewTextures()
+    {
+        show();
+        cornerBubble();
+        List<Object> before = bubbleTextures();
+
+        OpenGLView view = overlay().getOpenGLView();
+        onGlThread(view, () -> view.onSurfaceCreated(null, null));
+        List<Object> after = bubbleTextures();
+        for (int i = 0; i < before.size(); i++)
+        {
+            assertNotNull(after.get(i));
+            assertNotSame(before.get(i), after.get(i));
+        }
     }
 
     @Override public void offersReleased() { heard.add("released"); }

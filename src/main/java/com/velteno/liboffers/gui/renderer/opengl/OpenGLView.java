@@ -9,6 +9,8 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -27,6 +29,7 @@ public class OpenGLView extends FrameLayout implements GLSurfaceView.Renderer {
 	private final Rect bounds = new Rect();
 	private final float[] backgroundColour = new float[4];
 	private final float[] targetBackgroundColour = new float[4];
+	private boolean surfaceCreated;
 
 	public OpenGLView(Context context) {
 		super(context);
@@ -130,6 +133,13 @@ public class OpenGLView extends FrameLayout implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		// A new surface has a new context: the old context's textures and programs are gone.
+		if (surfaceCreated) {
+			TextureManager.forgetInstance();
+			ShaderProgramManager.forgetInstance();
+			Scenegraph.getInstance().recreateAssets();
+		}
+		surfaceCreated = true;
 	}
 
 	@Override

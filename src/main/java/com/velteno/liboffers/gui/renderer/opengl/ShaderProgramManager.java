@@ -30,6 +30,13 @@ public class ShaderProgramManager {
 		}
 	}
 
+	/**
+	 * Forgets the programs without deleting them, when their context is gone; runs on the GL thread.
+	 */
+	public static synchronized void forgetInstance() {
+		instance = null;
+	}
+
 	public ShaderProgram programForKey(String key) {
 		return programs.get(key);
 	}

@@ -30,6 +30,13 @@ public class TextureManager {
 		}
 	}
 
+	/**
+	 * Forgets the textures without deleting them, when their context is gone; runs on the GL thread.
+	 */
+	public static synchronized void forgetInstance() {
+		instance = null;
+	}
+
 	public Texture textureForKey(String key) {
 		return textures.get(key);
 	}

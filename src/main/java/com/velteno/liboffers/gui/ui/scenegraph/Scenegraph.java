@@ -165,6 +165,15 @@ public class Scenegraph {
         }
     }
 
+    /**
+     * Has every node rebuild its GL objects, in a new GL context.
+     */
+    public synchronized void recreateAssets() {
+        for (SceneNode node : allNodes()) {
+            node.recreateAssets();
+        }
+    }
+
     public synchronized void drawWithProjectionMatrix(float[] projectionMatrix, boolean projectionChanged) {
         for (SceneNode node : allNodes()) {
             node.draw(projectionMatrix, projectionChanged);

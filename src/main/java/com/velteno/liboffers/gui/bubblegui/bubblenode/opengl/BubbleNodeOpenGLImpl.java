@@ -1122,7 +1122,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         }
         else {
             //Create a single sprite using the first icon only
-            iconSprite = new SpriteOpenGLImpl(getContext(), offer.getId().toString(), iconImages.get(0), null, true);
+            iconSprite = new SpriteOpenGLImpl(getContext(), offer.getId().toString(), iconImages.get(0), null, false);
         }
     }
 }
