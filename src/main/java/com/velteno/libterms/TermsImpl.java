@@ -172,6 +172,8 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         this.realNameSensitivity = new RealNameSensitivityImpl();
 
         // Registered on the shared observable so accept presses in TermsActivity reach update().
+        // Earlier instances are dropped from it first, so only the newest session handles them.
+        TermsActivityObservable.getInstance().deleteObservers();
         TermsActivityObservable.getInstance().addObserver(this);
         listenerRef = new WeakReference<TermsListener>(termsListener);
         this.localisationUtils = localisationResourceUtils;
@@ -276,9 +278,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         } else {
             final Integer chinaAdvisoryDisplaySeconds = lastTermsConfig.getChinaAdvisoryDisplaySeconds();
 
-            // The choice depends on whether the config sets shouldDisplayChinaAdvisory, not on
-            // whether it sets the seconds. For example, 3 seconds gives 3000 ms.
-            return lastTermsConfig.getShouldDisplayChinaAdvisory() == null
+            // The config's seconds are used only when it sets both shouldDisplayChinaAdvisory and
+            // the seconds. For example, 3 seconds gives 3000 ms.
+            return lastTermsConfig.getShouldDisplayChinaAdvisory() == null || chinaAdvisoryDisplaySeconds == null
                     ? defaultAdvisoryDisplayMillis
                     : TimeUnit.SECONDS.toMillis(chinaAdvisoryDisplaySeconds);
         }
@@ -780,6 +782,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
                 termsDialogRequired = true;
             } else if (complianceLevel != TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE
                     && sharedData.getLastTermsConfig() != null && sharedData.getAgeOfUserOnAccept() != null
+                    && sharedData.getLastTermsConfig().getAgeRequired() != null
                     && sharedData.getLastTermsConfig().getAgeRequired() > sharedData.getAgeOfUserOnAccept()) {
                 TermsLog.d("Terms", "isTermsDialogRequiredToBeDisplayed - new age is older than current accept");
                 termsDialogRequired = true;

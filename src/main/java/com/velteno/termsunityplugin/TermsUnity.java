@@ -29,7 +29,7 @@ public class TermsUnity implements TermsListener
 	 * Set from an int ordinal in initialiseTermsSessionOnUIThread.
 	 */
 	private Terms.TermsComplianceLevel complianceLevel; // will be passed by Unity
-	private Terms terms;
+	private volatile Terms terms;
 	private TermsUIConfig termsConfig;
 	private boolean preCOPPA = false; // will be passed by Unity
 	private boolean useCustomSkin = false; // will be passed by Unity
@@ -222,28 +222,34 @@ public class TermsUnity implements TermsListener
 
     public boolean isGAPPAdvisoryRequired() {
         Log.d(LOG_TAG, "isGAPPAdvisoryRequired");
-        // Each query checks terms for null, so it is safe to call before initialisation or after
-        // closing.
-        return terms != null ? terms.isGAPPAdvisoryRequired() : false;
+        // Each query reads terms once and checks it for null, so it is safe to call before
+        // initialisation, after closing, or while a close runs on the UI thread.
+        final Terms current = terms;
+        return current != null ? current.isGAPPAdvisoryRequired() : false;
     }
 
     public String urlForUserAgreement() {
-        return terms != null ? terms.intentForUserAgreement().getDataString() : null;
+        final Terms current = terms;
+        return current != null ? current.intentForUserAgreement().getDataString() : null;
     }
 
     public String urlForPrivacyPolicy() {
-        return terms != null ? terms.intentForPrivacyPolicy().getDataString() : null;
+        final Terms current = terms;
+        return current != null ? current.intentForPrivacyPolicy().getDataString() : null;
     }
 
     public String textForUserAgreementButton() {
-        return terms != null ? terms.textForUserAgreementButton() : null;
+        final Terms current = terms;
+        return current != null ? current.textForUserAgreementButton() : null;
     }
 
     public String textForPrivacyPolicyButton() {
-        return terms != null ? terms.textForPrivacyPolicyButton() : null;
+        final Terms current = terms;
+        return current != null ? current.textForPrivacyPolicyButton() : null;
     }
     public String textForRealNameSensitiveDialog() {
-        return terms != null ? terms.textForRealNameSensitiveDialog() : null;
+        final Terms current = terms;
+        return current != null ? current.textForRealNameSensitiveDialog() : null;
     }
 
     //=========================================================================================================

@@ -102,6 +102,31 @@ public class TermsImplTest implements TermsConfigurationDownloadController, Term
         assertEquals("[pending, met, realName, realName]", heard.toString());
     }
 
+    @Test
+    public void storedConfigWithoutRequiredAgeOrAdvisorySecondsFallsBackToDefaults()
+    {
+        data.setPreviousTermsComplianceLevel(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
+        data.setHasAcceptedOnFirstRun(true);
+        data.setAgeOfUserOnAccept(18);
+        data.setDateLastCheckedDate(new Date());
+        data.setLastTermsConfig(new Gson().fromJson("{\"shouldDisplayChinaAdvisory\": true}", TermsConfig.class));
+        data.saveStoredConfig();
+
+        TermsImpl terms = session(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
+        assertEquals(1000L, terms.intentForGAPPAdvisory().getLongExtra("healthAdvisoryDisplayMillis", -1));
+    }
+
+    @Test
+    public void onlyTheNewestSessionHandlesAnAcceptPress()
+    {
+        session(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+        session(TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+        heard.clear();
+        TermsActivityObservable.getInstance().setAgeOnAcceptance(20);
+        TermsActivityObservable.getInstance().notifyEvent(TermsActivityObservable.Events.DIALOG_ACCEPT_WAS_PRESSED);
+        assertEquals("[met]", heard.toString());
+    }
+
     @Override
     public void downloadTermsConfiguration(TermsConfigurationRequestParameters params, TermsConfigControllerListener listener)
     {

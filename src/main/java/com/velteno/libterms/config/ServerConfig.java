@@ -20,12 +20,12 @@ public final class ServerConfig {
     /**
      * The current server endpoint
      */
-    public static final String ENDPOINT = "http://" + BuildConfig.ENDPOINT;
+    public static final String ENDPOINT = "https://" + BuildConfig.ENDPOINT;
 
     /**
      * The current server endpoint fallback
      */
-    public static final String ENDPOINT_FALLBACK = "http://" + BuildConfig.ENDPOINT;
+    public static final String ENDPOINT_FALLBACK = "https://" + BuildConfig.ENDPOINT;
 	
 	/**
 	 * All the terms related data comes from a single endpoint, this is the path.

@@ -387,6 +387,8 @@ public class SharedData {
                 if (ois != null) {
                     // Closing the object stream also closes the file stream beneath it.
                     ois.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
             } catch (Throwable e) {
                 Log.w(logTag, e);
@@ -415,6 +417,8 @@ public class SharedData {
             try {
                 if (oos != null) {
                     oos.close();
+                } else if (fos != null) {
+                    fos.close();
                 }
             } catch (Throwable e) {
                 Log.w(logTag, e);

@@ -170,10 +170,16 @@ public final class TermsActivity extends Activity implements Observer {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Observes again after onStop, so a restarted activity gets download events.
+        TermsObservable.getInstance().addObserver(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // The observer is only added in onCreate, so once stopped the activity gets no download
-        // events until it is recreated.
+        // onStart observes again when the activity comes back.
         TermsObservable.getInstance().deleteObserver(this);
     }
 

@@ -48,12 +48,12 @@ public class LocalisationResourceUtils {
     final String uaLink = intentProvider.intentForUserAgreement().getDataString();
 
     if (StringUtils.isNotBlank(ppd) && StringUtils.isNotBlank(ppLink)) {
-      s = s.replaceAll(ppd, "<a href=\"" + ppLink + "\">" + ppd + "</a>");
+      s = s.replace(ppd, "<a href=\"" + ppLink + "\">" + ppd + "</a>");
     }
 
     // A label or link that is blank or missing leaves that part of the text as plain text.
     if (StringUtils.isNotBlank(uad) && StringUtils.isNotBlank(uaLink)) {
-      s = s.replaceAll(uad, "<a href=\"" + uaLink + "\">" + uad + "</a>");
+      s = s.replace(uad, "<a href=\"" + uaLink + "\">" + uad + "</a>");
     }
 
     return s;

@@ -58,6 +58,22 @@ public class TermsActivityTest
     }
 
     @Test
+    public void aRestartedScreenStillShowsNewlyDownloadedTerms()
+    {
+        showScreen(true);
+        TermsActivity screen = Robolectric.buildActivity(TermsActivity.class).setup().pause().stop()
+                .restart().start().resume().get();
+
+        SharedData data = new SharedData(RuntimeEnvironment.getApplication());
+        data.loadStoredConfig();
+        data.setTermAcceptanceRequired(false);
+        data.saveStoredConfig();
+        TermsObservable.getInstance().setDownloadWasSuccessful(true);
+        TermsObservable.getInstance().notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
+        assertEquals(View.GONE, view(screen, "iAcceptLabel").getVisibility());
+    }
+
+    @Test
     public void underAgeWithNoPassGetsTheLockdownDialog()
     {
         TermsActivity screen = showScreen(false);
