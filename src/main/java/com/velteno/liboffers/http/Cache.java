@@ -76,7 +76,7 @@ public class Cache
 
     /**
      * The delete runs first so an older file with a different expiry cannot remain and be found
-     * instead. It also removes every item whose id contains this id.
+     * instead.
      */
     public void replaceCacheItemForId(String id, Serializable object, Date expiry)
     {
@@ -104,10 +104,11 @@ public class Cache
         File file = buildCacheFile(id, expiry);
 
         ObjectOutputStream oout = null;
+        FileOutputStream out = null;
 
         try
         {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             oout = new ObjectOutputStream(out);
 
             oout.writeObject(object);
@@ -119,11 +120,12 @@ public class Cache
         }
         finally
         {
-            if (oout != null)
+            if (oout != null || out != null)
             {
                 try
                 {
-                    oout.close();
+                    // The file stream alone is open when the object stream header failed.
+                    (oout != null ? oout : out).close();
                 }
                 catch (Throwable e)
                 {
@@ -213,7 +215,7 @@ public class Cache
     }
 
     /**
-     * Substring match: "test" also removes "test-this".
+     * Exact match: "test" does not remove "test-this".
      */
     private void deleteCacheItemsForId(final String id)
     {
@@ -233,7 +235,7 @@ public class Cache
                     if (filenameOffset != -1)
                     {
                         expiryStr = filename.substring(0, filenameOffset);
-                        purge = expiryStr.contains(id);
+                        purge = expiryStr.equals("ptocache_" + id);
                     }
                 }
 
@@ -261,7 +263,6 @@ public class Cache
             @Override
             public boolean accept(File dir, String filename)
             {
-                // Unlike the delete filters, this one does not require the ptocache_ prefix.
                 boolean matched = false;
                 String expiryStr = "_-_";
                 int filenameOffset = filename.indexOf(expiryStr);
@@ -269,8 +270,8 @@ public class Cache
                 {
                     expiryStr = filename.substring(0, filenameOffset);
 
-                    // Check for a simple match - the actual ID might be longer (looking for "test" will also return "test-this")
-                    matched = expiryStr.contains(id);
+                    // Exact match: looking for "test" does not return "test-this"
+                    matched = expiryStr.equals("ptocache_" + id);
                 }
 
                 return matched;

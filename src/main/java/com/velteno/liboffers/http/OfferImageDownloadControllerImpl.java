@@ -207,7 +207,7 @@ public class OfferImageDownloadControllerImpl implements OfferImageDownloadContr
 				OffersLog.e(TAG, "Error downloading image data (attempt " + (i+1) + ") from: " + imageUrl + " " + t);
 			}
 		}
-		while(++i < 3 && imageData != null && imageData.imageBytes == null);
+		while(++i < 3 && (imageData == null || imageData.imageBytes == null));
 		return imageData;
 	}
 

@@ -1,6 +1,7 @@
 package com.velteno.liboffers.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -123,6 +129,46 @@ public class OfferDownloadControllerImplTest implements OfferDownloadController.
         start("/missing");
         assertEquals("[failed]", heard.toString());
         assertEquals(3, server.requests.size());
+    }
+
+    @Test
+    public void anImageIsFetchedAgainAfterAFailedAttempt() throws Exception
+    {
+        final byte[] png = Files.readAllBytes(new File("stubs/data/images/offer1.png").toPath());
+        final AtomicInteger attempts = new AtomicInteger();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            boolean fail = attempts.incrementAndGet() == 1;
+            exchange.sendResponseHeaders(fail ? 503 : 200, fail ? -1 : png.length);
+            exchange.getResponseBody().write(fail ? new byte[0] : png);
+            exchange.close();
+        });
+        images.start();
+        String base = "http://127.0.0.1:" + images.getAddress().getPort();
+        Files.write(new File(folder.getRoot(), "offersfeed").toPath(), ("{\"data\": {\"offerConfig\": {}, \"offers\": ["
+                + "{\"id\": 3, \"type\": \"googleplay\", \"imageBundles\": [{\"url\": \"" + base + "/a.png\", \"name\": \"a\"}]},"
+                + "{\"id\": 1, \"type\": \"href\", \"imageBundles\": [{\"url\": \"" + base + "/b.png\", \"name\": \"b\"}]}]}}").getBytes("UTF-8"));
+        try
+        {
+            start("");
+        }
+        finally
+        {
+            images.stop(0);
+        }
+        assertTrue(heard.toString(), heard.containsAll(Arrays.asList("image 3", "image 1")));
+        assertEquals(3, attempts.get());
+    }
+
+    @Test
+    public void cacheFindsAndReplacesOnlyItsOwnId()
+    {
+        Cache cache = Cache_.getInstance_(app);
+        Date later = new Date(System.currentTimeMillis() + 60000);
+        cache.replaceCacheItemForId("11-a", "eleven", later);
+        assertNull(cache.getCacheItemForId("1-a"));
+        cache.replaceCacheItemForId("1-a", "one", later);
+        assertEquals("eleven", cache.getCacheItemForId("11-a"));
     }
 
     @Override

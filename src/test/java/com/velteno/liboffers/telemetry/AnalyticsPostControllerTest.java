@@ -2,11 +2,13 @@ package com.velteno.liboffers.telemetry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.velteno.liboffers.http.REST.Restlet.ConversionRestletServiceController;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 
@@ -123,5 +125,14 @@ public class AnalyticsPostControllerTest
         waitFor(() -> trackerHits("&ea=conversion") == 1);
         assertEquals(1, trackerHits("&ea=conversion, &ec=offer, &el=com.velteno.battlecopters.android.gplay"));
         assertFalse(requests.get(3).contains("storeEvent"));
+    }
+
+    @Test
+    public void oneConversionServiceCanStoreAndThenStartAnEvent()
+    {
+        ConversionRestletServiceController service = new ConversionRestletServiceController();
+        service.initialiseWithURL("http://127.0.0.1:" + server.port());
+        service.storeEvent("t1", "com.example.source", "com.example.target", null, null, null);
+        assertNotNull(service.startEvent("t1", "com.example.target"));
     }
 }

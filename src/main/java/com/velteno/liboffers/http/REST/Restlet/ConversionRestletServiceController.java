@@ -14,6 +14,7 @@ import org.restlet.resource.ResourceException;
 public class ConversionRestletServiceController implements ConversionRESTService 
 {
 	private ClientResource restletResource;
+	private String baseURL;
 	
 	public ConversionRestletServiceController() 
 	{
@@ -23,6 +24,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 	@Override
 	public void initialiseWithURL(String baseURL)
 	{
+		this.baseURL = baseURL;
 		this.restletResource = new ClientResource(baseURL);
 	}
 	
@@ -31,7 +33,8 @@ public class ConversionRestletServiceController implements ConversionRESTService
 	{
 		try
 		{
-			// Segments and query parameters are added to the same ClientResource on each call.
+			// Each call builds its URL on a fresh ClientResource for the base URL.
+			restletResource = new ClientResource(baseURL);
 			restletResource.addSegment("conversionTracker");
 			restletResource.addSegment("api-2_0");
 			restletResource.addSegment("startEvent");
@@ -55,6 +58,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 	{
 		try
 		{
+			restletResource = new ClientResource(baseURL);
 			restletResource.addSegment("conversionTracker");
 			restletResource.addSegment("api-2_0");
 			restletResource.addSegment("storeEvent");

@@ -166,8 +166,8 @@ public class OfferDataRestletServiceController implements OfferDataRESTService
 	private String getCacheControlHeader(Series<Header> headers) {
 		for(Header header : headers)
 		{
-			// The name match is exact and case-sensitive. The first Cache-Control header wins.
-			if(header.getName().equals("Cache-Control"))
+			// Header names match in any letter case. The first Cache-Control header wins.
+			if(header.getName().equalsIgnoreCase("Cache-Control"))
 			{
 				return header.getValue();
 			}
