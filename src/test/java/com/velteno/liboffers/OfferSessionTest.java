@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import com.velteno.liboffers.gui.bubblegui.badgenode.opengl.BadgeNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
+import com.velteno.liboffers.gui.misc.UpdateProxy;
 import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +66,8 @@ public class OfferSessionTest implements OfferSessionListener
 {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public TestName test = new TestName();
 
     private final Context app = RuntimeEnvironment.getApplication();
     private StandInServer server;
@@ -79,6 +83,10 @@ public class OfferSessionTest implements OfferSessionListener
         String base = "http://127.0.0.1:" + server.port();
         String feed = new String(Files.readAllBytes(new File("stubs/data/offersfeed").toPath()), "UTF-8")
                 .replace("http://server.example", base).replace("http://apps.example", base);
+        if (test.getMethodName().equals("autoReleasesBeyondTheOffersStopOnceNoneIsLeft"))
+        {
+            feed = feed.replace("\"numberOfOffers\": 2", "\"numberOfOffers\": 3, \"numberOfOffersAutoReleased\": 3");
+        }
         Files.write(new File(folder.getRoot(), "offersfeed").toPath(), feed.getBytes("UTF-8"));
         new File(folder.getRoot(), "images").mkdir();
         for (String image : new String[]{"offer1.png", "offer2.png"})
@@ -360,6 +368,47 @@ public class OfferSessionTest implements OfferSessionListener
             assertNotNull(after.get(i));
             assertNotSame(before.get(i), after.get(i));
         }
+    }
+
+    @Test
+    public void autoReleasesBeyondTheOffersStopOnceNoneIsLeft()
+    {
+        show();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100);
+        for (int i = 0; i < 50 && !looper.isIdle(); i++)
+        {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        frames(1);
+        assertEquals(2, bubbles().size());
+    }
+
+    @Test
+    public void aBubbleWhoseSpritesWereReleasedStillTakesImagesAndAlphaChanges() throws Exception
+    {
+        show();
+        final BubbleNodeOpenGLImpl bubble = (BubbleNodeOpenGLImpl) cornerBubble();
+        Offer offer = ReflectionHelpers.getField(bubble, "offer");
+        bubble.activateOffer(new Intent().putExtra("ownerhashcode", bubble.hashCode()));
+        bubble.offerImagesUpdated(new Intent().putExtra("identifier", offer.getId()).putExtra("imageLimit", 2)
+                .putExtra("image", Files.readAllBytes(new File("stubs/data/images/offer2.png").toPath())));
+        OpenGLView view = overlay().getOpenGLView();
+        onGlThread(view, () -> {
+            bubble.update(1 / 30.0, 1);
+            bubble.setAlphaMultiplier(0.5f);
+        });
+        assertNull(ReflectionHelpers.getField(bubble, "iconSprite"));
+    }
+
+    @Test
+    public void anUpdateProxyCanBeShutDownTwice()
+    {
+        UpdateProxy proxy = new UpdateProxy(() -> { }, OfferSession.OffersUpdateMethod.TIMER,
+                OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        proxy.shutdown();
+        proxy.shutdown();
     }
 
     @Override public void offersReleased() { heard.add("released"); }

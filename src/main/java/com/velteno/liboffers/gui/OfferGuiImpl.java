@@ -166,6 +166,10 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
    public void startDrawingOverActivity(Activity inActivity, OffersCorner inCorner, OffersFrameInterval inFrameInterval)
    {
       OffersLog.d("OffersGUI", "startDrawingOverActivity");
+      if (this.actionReceiver != null)
+      {
+         this.actionReceiver.unregister();
+      }
       this.actionReceiver = new OfferActionReceiver(this, inActivity.getApplication());
 
       this.corner = inCorner;
@@ -705,15 +709,18 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
                {
                   this.scheduleReleases(Integer.valueOf(outstandingAutoReleases));
                   // Runs again on a later message-loop pass so the next check sees the releases
-                  // just recorded.
-                  Handler handler = new Handler();
-                  handler.post(new Runnable()
+                  // just recorded. With none recorded there is nothing new to check.
+                  if (this.releasedOffers.size() > currentAutoReleaseCount)
                   {
-                     public void run()
+                     Handler handler = new Handler();
+                     handler.post(new Runnable()
                      {
-                        OfferGuiImpl.this.refreshOfferDisplay();
-                     }
-                  });
+                        public void run()
+                        {
+                           OfferGuiImpl.this.refreshOfferDisplay();
+                        }
+                     });
+                  }
                }
             }
             else

@@ -89,8 +89,10 @@ public class UpdateProxy {
 
         // A tick already running is allowed to finish. No further ticks are scheduled after
         // cancel.
-        timer.cancel();
-        timer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     public void createThread(final OffersFrameInterval frameInterval) {

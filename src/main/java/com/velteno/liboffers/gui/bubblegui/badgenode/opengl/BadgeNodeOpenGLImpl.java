@@ -157,9 +157,10 @@ public class BadgeNodeOpenGLImpl
                 this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.textStyle, null);
 
                 // TODO maybe hard set the size rather than scale the texture..
-                this.targetScale = new PointF(8 + (8 * this.text.length()), 16.0f);
-                // The target width grows by 8 per character and is not multiplied by the content
-                // scale factor. For example, "12" gives a target of 24 by 16.
+                final float contentScaleFactor = DeviceUtils.contentScaleFactor(getContext());
+                this.targetScale = new PointF((8 + (8 * this.text.length())) * contentScaleFactor, 16.0f * contentScaleFactor);
+                // The target width grows by 8 per character, in scaled units like the initial size.
+                // For example, "12" with a factor of 2 gives a target of 48 by 32.
                 this.targetPosition = this.cornerPosition(this.corner);
             }
         }
@@ -202,14 +203,16 @@ public class BadgeNodeOpenGLImpl
         {
             // Scale and position close 70% of the gap per nominal step.
             final float amount = 0.7f * xDiff * (float)nominalTimestepFactor;
-            localScale.x = Math.min(Math.max(this.scale.x + amount, 0.0f), targetScale.x);
+            localScale.x = xDiff > 0 ? Math.min(Math.max(this.scale.x + amount, 0.0f), targetScale.x)
+                                     : Math.max(this.scale.x + amount, targetScale.x);
         }
 
         final float yDiff = targetScale.y - this.scale.y;
         if (Math.abs(yDiff) > 0.001f)
         {
             final float amount = 0.7f * yDiff * (float)nominalTimestepFactor;
-            localScale.y = Math.min(Math.max(this.scale.y + amount, 0.0f), targetScale.y);
+            localScale.y = yDiff > 0 ? Math.min(Math.max(this.scale.y + amount, 0.0f), targetScale.y)
+                                     : Math.max(this.scale.y + amount, targetScale.y);
         }
 
         this.setScale(localScale);

@@ -567,10 +567,16 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     public void setAlphaMultiplier(float alpha) {
         alphaMultiplier = alpha;
 
-        // update alpha for sub sprites
-        iconSprite.setAlphaMultiplier(alpha);
-        bubbleSprite.setAlphaMultiplier(alpha);
-        reflectionSprite.setAlphaMultiplier(alpha);
+        // update alpha for sub sprites; a sprite that is off or released has none to update
+        if (iconSprite != null) {
+            iconSprite.setAlphaMultiplier(alpha);
+        }
+        if (bubbleSprite != null) {
+            bubbleSprite.setAlphaMultiplier(alpha);
+        }
+        if (reflectionSprite != null) {
+            reflectionSprite.setAlphaMultiplier(alpha);
+        }
     }
 
     @Override
@@ -1083,8 +1089,11 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         return bitmap;
     }
 
+    /**
+     * Once the sprites are released there is no icon to recreate.
+     */
     private boolean canRecreateIcon() {
-        return true;
+        return iconSprite != null;
     }
 
     private void updateIconSprite() {

@@ -658,7 +658,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 			// Fixed for the whole interval. Example: 35 degrees and a 0.016 s step give about
 			// 0.0098 radians per frame.
 			steerAngle = (float)(nominalAngle * timestep);
-			if ((random.nextInt() % 100) > 50)
+			if (random.nextInt(100) > 50)
 				steerAngle = -steerAngle;
 			angleChangeTimer = angleChangeTime / speedRatio;
 			steerTimer = 0.0f;

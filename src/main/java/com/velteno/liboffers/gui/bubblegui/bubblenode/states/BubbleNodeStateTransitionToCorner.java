@@ -41,8 +41,9 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
 
     @Override
     public void enter() {
-        // These flags are reset on every entry, so a tap or release from an earlier visit cannot
-        // end this one at once.
+        // These flags are reset on every entry, so a tap, pan or release from an earlier visit
+        // cannot end this one at once or stop its easing.
+        iv_PanInProgress = false;
         iv_ReleaseReceived = false;
         iv_TapReceived = false;
         iv_ResultState = null;

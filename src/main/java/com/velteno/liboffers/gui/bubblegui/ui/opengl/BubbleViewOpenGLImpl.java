@@ -125,9 +125,9 @@ public class BubbleViewOpenGLImpl extends OpenGLView implements GestureDetector.
                 // If we hit something and it was not what we hit last time, test it for a hit
                 // and update the currentNodeHit accordingly
                 if (existingHitNode != hitNode) {
-                    // A different node replaces the held one only when the held node's hitTest
-                    // accepts this point; otherwise the held node is kept.
-                    if (existingHitNode.hitTest(point)) {
+                    // A different node replaces the held one only when its own hitTest accepts
+                    // this point; otherwise the held node is kept.
+                    if (hitNode.hitTest(point)) {
                         currentNodeHitRef = new WeakReference<>(hitNode);
                     }
                 }

@@ -337,11 +337,11 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
             {
                 // Offset from position along a random angle, each axis scaled by its own random
                 // fraction of radius.
-                float randomAngle = (float)Math.toRadians((float)(Math.random() % 360));
+                float randomAngle = (float)Math.toRadians((float)(Math.random() * 360));
                 float s = (float)Math.sin(randomAngle);
                 float c = (float)Math.cos(randomAngle);
-                float x = s * ((float)(Math.random() % 100) / 100.0f * radius);
-                float y = c * ((float)(Math.random() % 100) / 100.0f * radius);
+                float x = s * ((float)(Math.random() * 100) / 100.0f * radius);
+                float y = c * ((float)(Math.random() * 100) / 100.0f * radius);
                 x += position.x;
                 y += position.y;
 
@@ -351,7 +351,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
             {
                 // Placed on the circle of radius around position, facing outward, and given the
                 // unit direction (sin, cos) so it moves away from the centre.
-                float randomAngle = (float)Math.toRadians((float)(Math.random() % 360));
+                float randomAngle = (float)Math.toRadians((float)(Math.random() * 360));
                 float s = (float)Math.sin(randomAngle);
                 float c = (float)Math.cos(randomAngle);
                 float x = radius * s;
