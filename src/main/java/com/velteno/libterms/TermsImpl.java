@@ -220,8 +220,8 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
          */
         informListenerIfDialogRequired();
 
-        TermsLog.publicAPI("Terms", "*** [TermsSDK] v4.0 build 541 ("
-                + "release"
+        TermsLog.publicAPI("Terms", "*** [TermsSDK] v" + ServerConfig.SDK_VERSION + " build " + ServerConfig.SDK_BUILD_NUMBER + " ("
+                + BuildConfig.BUILD_TYPE
                 + ") ***");
     }
 
@@ -424,9 +424,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         // The displayed flag is set only when a listener received the call, so a collected
         // listener does not use up the one-time notice.
         if (sharedData.getGappAdvisoryRequired() && !gappAdvisoryDisplayed) {
-            final TermsListener weakListener = listenerRef.get();
-            if(weakListener != null) {
-                weakListener.gappAdvisoryPendingDialogDisplay();
+            final TermsListener listener = listenerRef.get();
+            if(listener != null) {
+                listener.gappAdvisoryPendingDialogDisplay();
                 gappAdvisoryDisplayed = true;
             }
         }
@@ -449,9 +449,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         if (!ageVerificationDialogShown) {
             if (!complianceDialogHandled) {
                 ageVerificationDialogShown = true;
-                final TermsListener weakListener = listenerRef.get();
-                if (weakListener != null) {
-                    weakListener.ageVerificationPendingDialogDisplay();
+                final TermsListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.ageVerificationPendingDialogDisplay();
                 }
             }
         }
@@ -487,16 +487,16 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
     }
 
     private void notifyAgeVerificationCriteriaMet() {
-        final TermsListener weakListener = listenerRef.get();
-        if (weakListener != null) {
-            weakListener.ageVerificationCriteriaMet();
+        final TermsListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.ageVerificationCriteriaMet();
         }
     }
 
     private void notifyAgeVerificationCriteriaNotMet() {
-        final TermsListener weakListener = listenerRef.get();
-        if (weakListener != null) {
-            weakListener.ageVerificationCriteriaNotMet();
+        final TermsListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.ageVerificationCriteriaNotMet();
         }
     }
 
@@ -515,9 +515,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
      * then a new download of the terms config is started.
      * SharedData object will be modified in place to update the date if the download completes.
      */
-    private void refreshTermsConfig(SharedData shrdDat) {
+    private void refreshTermsConfig(SharedData sharedData) {
 
-        Long lastCheckedMillis = shrdDat.getMillisSinceLastCheckedDate();
+        Long lastCheckedMillis = sharedData.getMillisSinceLastCheckedDate();
         // A value of -1 always starts a download, as does an age over configMaxAgeMillis. For
         // example, a check 15 days ago is 1,296,000,000 ms, over the 1,209,600,000 ms limit.
         if (lastCheckedMillis.longValue() != -1L
@@ -565,7 +565,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
      * Set booleans that determine what's expected for the terms dialog to do in SharedData,
      * based on precoppa / postcoppa behaviour wrt age sensitive/gated, fully compliant.
      */
-    private void computeDialogFlags(SharedData shrdDat) {
+    private void computeDialogFlags(SharedData sharedData) {
         boolean termAcceptanceRequired,
                 ageGateRequired,
                 canPassUnderAge;
@@ -624,7 +624,7 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
         }
 
         // Observe server overrides for lastTermsConfig if one exists
-        final TermsConfig lastTermsConfig = shrdDat.getLastTermsConfig();
+        final TermsConfig lastTermsConfig = sharedData.getLastTermsConfig();
         // Server overrides only turn flags on or off. Each pair (age 0 or above 0, acceptance
         // false or true) excludes itself, so their order does not matter. For example, post-COPPA
         // age sensitive (T,A,U) with ageRequired 0 and requiresTermsAccept false ends with both
@@ -659,19 +659,19 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
 
         // canPassUnderAge is never changed by the server overrides. It comes only from preCoppa
         // and the compliance level.
-        shrdDat.setTermAcceptanceRequired(termAcceptanceRequired);
-        shrdDat.setAgeGateRequired(ageGateRequired);
-        shrdDat.setCanPassUnderAge(canPassUnderAge);
-        shrdDat.saveStoredConfig();
+        sharedData.setTermAcceptanceRequired(termAcceptanceRequired);
+        sharedData.setAgeGateRequired(ageGateRequired);
+        sharedData.setCanPassUnderAge(canPassUnderAge);
+        sharedData.saveStoredConfig();
     }
 
     /**
      * Persists the advisory decision, so it is recomputed from the current config on construction
      * and after each download.
      */
-    private void updateGappAdvisoryRequired(SharedData shrdDat) {
-        shrdDat.setGappAdvisoryRequired(isGappAdvisoryRequiredFor(shrdDat.getLastTermsConfig()));
-        shrdDat.saveStoredConfig();
+    private void updateGappAdvisoryRequired(SharedData sharedData) {
+        sharedData.setGappAdvisoryRequired(isGappAdvisoryRequiredFor(sharedData.getLastTermsConfig()));
+        sharedData.saveStoredConfig();
     }
 
     private boolean isGappAdvisoryRequiredFor(TermsConfig config) {
@@ -716,11 +716,11 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
      *  Age Gated -> Age Sensitive : re-accept pending if the required age is not met
      *  Age Sensitive -> Age Gated : re-accept pending if the required age is not met
      */
-    private void handleComplianceLevelChange(SharedData shrdDat, TermsComplianceLevel termsComplianceLevel) {
-        TermsComplianceLevel previousTermsComplianceLevel = shrdDat.getPreviousTermsComplianceLevel();
+    private void handleComplianceLevelChange(SharedData sharedData, TermsComplianceLevel termsComplianceLevel) {
+        TermsComplianceLevel previousTermsComplianceLevel = sharedData.getPreviousTermsComplianceLevel();
         if (previousTermsComplianceLevel == null) {
-            shrdDat.setPreviousTermsComplianceLevel(termsComplianceLevel);
-            shrdDat.saveStoredConfig();
+            sharedData.setPreviousTermsComplianceLevel(termsComplianceLevel);
+            sharedData.saveStoredConfig();
         } else if (previousTermsComplianceLevel != termsComplianceLevel) {
             TermsLog.w("Terms", "Compliance level change detected!");
             // Must be read before the stored config is cleared two lines below, because the
@@ -730,37 +730,37 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
             // Any change of level clears the last check date and config, so the refresh in the
             // constructor always starts a new download. It also drops any pending re-accept before
             // the rules below decide it again.
-            shrdDat.setDateLastCheckedDate(null);
-            shrdDat.setLastTermsConfig(null);
-            shrdDat.setReacceptIsPending(false);
+            sharedData.setDateLastCheckedDate(null);
+            sharedData.setLastTermsConfig(null);
+            sharedData.setReacceptIsPending(false);
             if (previousTermsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT
                     || previousTermsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_CHILD_SAFE_CONTENT
                     || previousTermsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT) {
                 if (termsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE
                         || termsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED) {
-                    shrdDat.setReacceptIsPending(true);
+                    sharedData.setReacceptIsPending(true);
                     // An age of 0 on accept means hasUserMetRequiredAge() is false until the user
                     // accepts again.
-                    shrdDat.setAgeOfUserOnAccept(0);
+                    sharedData.setAgeOfUserOnAccept(0);
                 }
             } else if (previousTermsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE
                     && termsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED) {
                 // Moving between age sensitive and age gated asks again only when the age given on
                 // the earlier accept is below the required age at the time of the change.
                 if (!hasMetRequiredAge) {
-                    shrdDat.setReacceptIsPending(true);
+                    sharedData.setReacceptIsPending(true);
                 }
             } else if (previousTermsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED
                     && termsComplianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) {
                 if (!hasMetRequiredAge) {
-                    shrdDat.setReacceptIsPending(true);
+                    sharedData.setReacceptIsPending(true);
                 }
             }
-            if (shrdDat.getReacceptIsPending()) {
+            if (sharedData.getReacceptIsPending()) {
                 TermsLog.w("Terms", "Compliance level change necessitates a re-display of the dialog");
             }
-            shrdDat.setPreviousTermsComplianceLevel(termsComplianceLevel);
-            shrdDat.saveStoredConfig();
+            sharedData.setPreviousTermsComplianceLevel(termsComplianceLevel);
+            sharedData.saveStoredConfig();
         }
 
     }
@@ -852,9 +852,9 @@ public final class TermsImpl implements Terms, TermsConfigurationDownloadControl
     }
 
     private void notifyCountryIsRealNameSensitive() {
-        final TermsListener weakListener = listenerRef.get();
-        if (weakListener != null) {
-            weakListener.countryIsRealNameSensitive();
+        final TermsListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.countryIsRealNameSensitive();
         }
     }
 

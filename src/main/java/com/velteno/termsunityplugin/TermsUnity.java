@@ -30,7 +30,7 @@ public class TermsUnity implements TermsListener
 	 */
 	private Terms.TermsComplianceLevel complianceLevel; // will be passed by Unity
 	private volatile Terms terms;
-	private TermsUIConfig termsConfig;
+	private TermsUIConfig uiConfig;
 	private boolean preCOPPA = false; // will be passed by Unity
 	private boolean useCustomSkin = false; // will be passed by Unity
 	private boolean isChinaOnly = false; // will be passed by Unity
@@ -129,7 +129,7 @@ public class TermsUnity implements TermsListener
 					this,
 					preCOPPA,
 					complianceLevel,
-					termsConfig,
+					uiConfig,
 					isChinaOnly,
 					resourcePackageName
 			);

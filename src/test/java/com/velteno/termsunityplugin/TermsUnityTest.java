@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The terms jobs as Unity drives them: TermsUnity, the real session, its screens and the callbacks.
+ * The terms flow as Unity drives it: TermsUnity, the real session, its screens and the callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TermsUnityTest

@@ -79,12 +79,12 @@ public class SharedData {
         // these six values are reset. The last-checked date, the gate, acceptance, under-age and
         // GAPP flags, the compliance level and the resource package name stay null.
         storedConfig = new StoredConfig();
-        setCountryCode((String)null);
+        setCountryCode(null);
         setVersionUserAccepted(0);
         setHasAcceptedOnFirstRun(false);
         setReacceptIsPending(false);
         setAgeOfUserOnAccept(0);
-        setLastTermsConfig((TermsConfig)null);
+        setLastTermsConfig(null);
     }
 
     /**

@@ -29,13 +29,13 @@ public final class TermsConfigurationRequestParameters {
      * rest themselves.
      */
     TermsConfigurationRequestParameters() {
-        this.platform = "Android";
+        this.platform = ServerConfig.PLATFORM;
     }
 
     /**
      * An object to marshal the request parameters.
      *
-     * @param c                   A {@link Context} object to attempt to retrieve the language strings
+     * @param context             A {@link Context} object to attempt to retrieve the language strings
      * @param sharedData          An object with the shared data for the SDK.
      * @param endpoint            The endpoint
      * @param isChild             The pre-COPPA flag
@@ -44,17 +44,17 @@ public final class TermsConfigurationRequestParameters {
      * @param localisedLangFinder A class to extract the appropriate language code based on the localisation
      *                            resource package name.
      */
-    public TermsConfigurationRequestParameters(Context c, SharedData sharedData, String endpoint, boolean isChild, Terms.TermsComplianceLevel defaultComplianceLevel, String appId,
+    public TermsConfigurationRequestParameters(Context context, SharedData sharedData, String endpoint, boolean isChild, Terms.TermsComplianceLevel defaultComplianceLevel, String appId,
                                                LocalisationResourceUtils localisedLangFinder) {
         // platform is final, so each constructor must assign it exactly once.
-        this.platform = "Android";
+        this.platform = ServerConfig.PLATFORM;
         this.endpoint = endpoint;
         this.sdkVersion = ServerConfig.getCombinedSDKAndAPIString();
         this.appId = appId;
         this.preCOPPA = isChild;
         // The language is looked up in the configured resource package, or the default one, which
         // may differ from the application's own package.
-        this.acceptLanguage = localisedLangFinder.languageCodeFromLocalisationFiles(c, sharedData.getResourcePackageNameOrDefault());
+        this.acceptLanguage = localisedLangFinder.languageCodeFromLocalisationFiles(context, sharedData.getResourcePackageNameOrDefault());
 
         // A null level throws NullPointerException from the switch, and an unmapped level throws
         // IllegalStateException, so construction fails in both cases.

@@ -200,11 +200,11 @@ public final class TermsActivity extends Activity implements Observer {
     private void applyFullscreenFlags() {
         // New flags are ORed into the current ones so other visibility flags are kept. Below API
         // 21 nothing changes.
-        if (DeviceUtils.getInstance().isRunningOnDeviceWithMinimumAPILevel(21)) {
+        if (DeviceUtils.getInstance().isRunningOnDeviceWithMinimumAPILevel(Build.VERSION_CODES.LOLLIPOP)) {
             // Lay the content out as if the status bar were hidden
-            int cacheFlags = getWindow().getDecorView().getSystemUiVisibility(); // what's currently set.
-            cacheFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            getWindow().getDecorView().setSystemUiVisibility(cacheFlags);
+            int visibilityFlags = getWindow().getDecorView().getSystemUiVisibility(); // what's currently set.
+            visibilityFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
         }
     }
 
@@ -661,9 +661,7 @@ public final class TermsActivity extends Activity implements Observer {
             if(getSharedData().getLastTermsConfig() != null && getSharedData().getLastTermsConfig().getAgeRequired() != null) {
                 requiredAge = getSharedData().getLastTermsConfig().getAgeRequired();
             }
-            int globalMinimumAge = ServerConfig.GLOBAL_MINIMUM_AGE;
-
-            int minimumAge = requiredAge != -1 ? requiredAge.intValue() : globalMinimumAge;
+            int minimumAge = requiredAge != -1 ? requiredAge.intValue() : ServerConfig.GLOBAL_MINIMUM_AGE;
 
             satisfiesAgeRequirement = getSelectedAge() >= minimumAge;
         } // end if age gate is required.

@@ -75,9 +75,9 @@ public final class TermsTextIntentProvider {
      * what its URL holds.
      */
     private Intent intentWithFallback(final String urlResourceName, final UrlSource fallbackUrlSource, final String defaultUrlResourceName) {
-        final String localisedPrivacyPolicyUrl = getStringResource(urlResourceName);
-        if (StringUtils.isNotBlank(localisedPrivacyPolicyUrl)) {
-            return buildViewIntent(localisedPrivacyPolicyUrl);
+        final String localisedUrl = getStringResource(urlResourceName);
+        if (StringUtils.isNotBlank(localisedUrl)) {
+            return buildViewIntent(localisedUrl);
         } else if (termsConfig != null) {
             return buildViewIntent(fallbackUrlSource.getUrl());
         } else {

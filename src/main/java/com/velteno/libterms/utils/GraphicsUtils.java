@@ -1,6 +1,7 @@
 package com.velteno.libterms.utils;
 
 import android.content.Context;
+import android.os.Build;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -25,7 +26,7 @@ public final class GraphicsUtils {
 
     @SuppressWarnings("deprecation")
     public static void setBackground(View view, Drawable drawable) {
-        if (DeviceUtils.getInstance().isRunningOnDeviceWithMinimumAPILevel(16)) {
+        if (DeviceUtils.getInstance().isRunningOnDeviceWithMinimumAPILevel(Build.VERSION_CODES.JELLY_BEAN)) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

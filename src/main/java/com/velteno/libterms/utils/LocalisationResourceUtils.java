@@ -38,25 +38,25 @@ public class LocalisationResourceUtils {
    */
   public String getTermsString(final TermsConfig termsConfig, final Context context, final String packageName) {
 
-    String s = getResourceString(context, packageName, "iAcceptLabel");
-    final String ppd = getResourceString(context, packageName, "inlineLink_privacyPolicy");
-    final String uad = getResourceString(context, packageName, "inlineLink_userAgreement");
+    String termsString = getResourceString(context, packageName, "iAcceptLabel");
+    final String privacyPolicyLabel = getResourceString(context, packageName, "inlineLink_privacyPolicy");
+    final String userAgreementLabel = getResourceString(context, packageName, "inlineLink_userAgreement");
 
     final TermsTextIntentProvider intentProvider = new TermsTextIntentProvider(termsConfig, context, packageName);
     // getDataString gives back the URL that the view intent was built from.
-    final String ppLink = intentProvider.intentForPrivacyPolicy().getDataString();
-    final String uaLink = intentProvider.intentForUserAgreement().getDataString();
+    final String privacyPolicyLink = intentProvider.intentForPrivacyPolicy().getDataString();
+    final String userAgreementLink = intentProvider.intentForUserAgreement().getDataString();
 
-    if (StringUtils.isNotBlank(ppd) && StringUtils.isNotBlank(ppLink)) {
-      s = s.replace(ppd, "<a href=\"" + ppLink + "\">" + ppd + "</a>");
+    if (StringUtils.isNotBlank(privacyPolicyLabel) && StringUtils.isNotBlank(privacyPolicyLink)) {
+      termsString = termsString.replace(privacyPolicyLabel, "<a href=\"" + privacyPolicyLink + "\">" + privacyPolicyLabel + "</a>");
     }
 
     // A label or link that is blank or missing leaves that part of the text as plain text.
-    if (StringUtils.isNotBlank(uad) && StringUtils.isNotBlank(uaLink)) {
-      s = s.replace(uad, "<a href=\"" + uaLink + "\">" + uad + "</a>");
+    if (StringUtils.isNotBlank(userAgreementLabel) && StringUtils.isNotBlank(userAgreementLink)) {
+      termsString = termsString.replace(userAgreementLabel, "<a href=\"" + userAgreementLink + "\">" + userAgreementLabel + "</a>");
     }
 
-    return s;
+    return termsString;
   }
 
   private String getResourceString(Context context, String packageName, String resourceName) {
@@ -80,23 +80,23 @@ public class LocalisationResourceUtils {
     }
 
     // Used whenever the package defines no velteno_language resource.
-    String rval = "en";
-    final Locale l = Locale.getDefault();
-    TermsLog.d(logTag, "Users current Locale: " + l);
+    String languageCode = "en";
+    final Locale locale = Locale.getDefault();
+    TermsLog.d(logTag, "Users current Locale: " + locale);
 
     final int stringId = context.getResources().getIdentifier("velteno_language", "string", packageName);
     if (stringId != 0) {
-      rval = context.getString(stringId);
+      languageCode = context.getString(stringId);
     }
 
     // A mismatch is only logged. The resource's code is still returned, even when the device says,
     // for example, "fr" and the resource says "en".
-    if (rval.compareTo(l.getLanguage()) != 0) {
-      TermsLog.w(logTag, "Country code mismatch.  Device locale language code is " + l.getLanguage()
-          + " which differs to language code determined from resource package " + rval);
+    if (languageCode.compareTo(locale.getLanguage()) != 0) {
+      TermsLog.w(logTag, "Country code mismatch.  Device locale language code is " + locale.getLanguage()
+          + " which differs to language code determined from resource package " + languageCode);
     }
 
-    return rval;
+    return languageCode;
   }
 
   public Locale deviceLocale() {

@@ -23,19 +23,19 @@ public class TermsLog {
      */
     public static int publicAPI(String tag, String msg) {
         // Holds the byte count from Log.i, or 0 when the fallback printed the message.
-        int const_rval = 0;
+        int result = 0;
 
         // Not gated by any enable flag, so this always logs.
         try {
-            const_rval = Log.i(tag, msg);
+            result = Log.i(tag, msg);
         }
         catch (RuntimeException e) {
             // most likely in a unit-test environment trying to use this facility.
             // ignore rather than having to make sure EVERY use of this code is wrapped in a try/catch
-            const_rval = printFallback(msg);
+            result = printFallback(msg);
         }
 
-        return const_rval;
+        return result;
     }
 
     /**
@@ -63,7 +63,7 @@ public class TermsLog {
     public static int v(String tag, String msg, boolean isEnabled, boolean prependThreadId) {
         // Stays 0 when logging is disabled, and the fallback also returns 0. A caller can't tell
         // these two cases apart.
-        int const_rval = 0;
+        int result = 0;
 
         if (isEnabled) {
             if (prependThreadId) {
@@ -73,16 +73,16 @@ public class TermsLog {
             }
 
             try {
-                const_rval = Log.v(tag, msg);
+                result = Log.v(tag, msg);
             }
             catch (RuntimeException e) {
                 // most likely in a unit-test environment trying to use this facility.
                 // ignore rather than having to make sure EVERY use of this code is wrapped in a try/catch
-                const_rval = printFallback(msg);
+                result = printFallback(msg);
             }
         }
 
-        return const_rval;
+        return result;
     }
 
     /**
@@ -108,7 +108,7 @@ public class TermsLog {
      * Optionally prefixes the message with the current thread.
      */
     public static int d(String tag, String msg, boolean isEnabled, boolean prependThreadId) {
-        int const_rval = 0;
+        int result = 0;
 
         if (isEnabled) {
             if (prependThreadId) {
@@ -116,16 +116,16 @@ public class TermsLog {
             }
 
             try {
-                const_rval = Log.d(tag, msg);
+                result = Log.d(tag, msg);
             }
             catch (RuntimeException e) {
                 // most likely in a unit-test environment trying to use this facility.
                 // ignore rather than having to make sure EVERY use of this code is wrapped in a try/catch
-                const_rval = printFallback(msg);
+                result = printFallback(msg);
             }
         }
 
-        return const_rval;
+        return result;
     }
 
     /**
@@ -151,7 +151,7 @@ public class TermsLog {
      * Optionally prefixes the message with the current thread.
      */
     public static int i(String tag, String msg, boolean isEnabled, boolean prependThreadId) {
-        int const_rval = 0;
+        int result = 0;
 
         if (isEnabled) {
             if (prependThreadId) {
@@ -159,16 +159,16 @@ public class TermsLog {
             }
 
             try {
-                const_rval = Log.i(tag, msg);
+                result = Log.i(tag, msg);
             }
             catch (RuntimeException e) {
                 // most likely in a unit-test environment trying to use this facility.
                 // ignore rather than having to make sure EVERY use of this code is wrapped in a try/catch
-                const_rval = printFallback(msg);
+                result = printFallback(msg);
             }
         }
 
-        return const_rval;
+        return result;
     }
 
     /**
@@ -196,7 +196,7 @@ public class TermsLog {
      * Optionally prefixes the message with the current thread.
      */
     public static int w(String tag, String msg, boolean isEnabled, boolean prependThreadId) {
-        int const_rval = 0;
+        int result = 0;
 
         if (isEnabled) {
             if (prependThreadId) {
@@ -204,16 +204,16 @@ public class TermsLog {
             }
 
             try {
-                const_rval = Log.w(tag, msg);
+                result = Log.w(tag, msg);
             }
             catch (RuntimeException e) {
                 // most likely in a unit-test environment trying to use this facility.
                 // ignore rather than having to make sure EVERY use of this code is wrapped in a try/catch
-                const_rval = printFallback(msg);
+                result = printFallback(msg);
             }
         }
 
-        return const_rval;
+        return result;
     }
 
     /**
@@ -241,7 +241,7 @@ public class TermsLog {
      * Optionally prefixes the message with the current thread.
      */
     public static int e(String tag, String msg, boolean isEnabled, boolean prependThreadId) {
-        int const_rval = 0;
+        int result = 0;
 
         if (isEnabled) {
             if (prependThreadId) {
@@ -249,16 +249,16 @@ public class TermsLog {
             }
 
             try {
-                const_rval = Log.e(tag, msg);
+                result = Log.e(tag, msg);
             }
             catch (RuntimeException e) {
                 // most likely in a unit-test environment trying to use this facility.
                 // ignore rather than having to make sure EVERY use of this code is wrapped in a try/catch
-                const_rval = printFallback(msg);
+                result = printFallback(msg);
             }
         }
 
-        return const_rval;
+        return result;
     }
 
     /**
