@@ -43,17 +43,17 @@ import java.util.List;
 
 public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 {
-   private static final Integer DEFAULT_MAX_OFFERS = Integer.valueOf(3);
-   private static final Integer DEFAULT_CORNER_TAP_COUNT = Integer.valueOf(1);
+   private static final Integer DEFAULT_MAX_OFFERS = 3;
+   private static final Integer DEFAULT_CORNER_TAP_COUNT = 1;
    /**
     * With no config, nothing is auto released and every release is a corner offer.
     */
-   private static final Integer DEFAULT_AUTO_RELEASE_COUNT = Integer.valueOf(0);
+   private static final Integer DEFAULT_AUTO_RELEASE_COUNT = 0;
    private final Context context;
    private BubbleViewController bubbleViewController;
-   private WeakReference<OfferGuiDeactivateListener> deactivateListenerRef = new WeakReference(null);
+   private WeakReference<OfferGuiDeactivateListener> deactivateListenerRef = new WeakReference<>(null);
    private OfferActionReceiver actionReceiver;
-   private WeakReference<OfferGuiSession> sessionRef = new WeakReference(null);
+   private WeakReference<OfferGuiSession> sessionRef = new WeakReference<>(null);
    private HashMap<String, Object> initialisationData;
 
    private OfferGuiTelemetryHandler telemetryHandler;
@@ -61,7 +61,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
    private OffersFrameInterval frameInterval;
    private OffersUpdateMethod updateMethod;
    private OfferConfig offerConfig;
-   private final List<HashMap<String, Object>> releasedOffers = new ArrayList();
+   private final List<HashMap<String, Object>> releasedOffers = new ArrayList<>();
    private boolean cornerOfferReleased;
 
    public OfferGuiImpl(Context inContext)
@@ -91,7 +91,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
       // theme.
       ThemeManager.getInstance().setTheme(inThemeName);
       this.offerConfig = inOfferConfig;
-      this.sessionRef = new WeakReference(inSession);
+      this.sessionRef = new WeakReference<>(inSession);
       this.telemetryHandler = inTelemetryHandler;
 
       this.cornerOfferReleased = false;
@@ -278,7 +278,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
       if (this.deactivateListenerRef == null || this.deactivateListenerRef.get() == null)
       {
          OffersLog.d("OffersGUI", "deactivateUiWithListener");
-         this.deactivateListenerRef = new WeakReference(inDeactivateListener);
+         this.deactivateListenerRef = new WeakReference<>(inDeactivateListener);
 
          if (this.actionReceiver != null)
          {
@@ -454,7 +454,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
    {
       OffersLog.d("OffersGUI", "addOfferGUIViewToActivity: " + inActivity.toString(), true, true);
       // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
-      inActivity.getWindow().addContentView((View)this.bubbleViewController, new android.view.ViewGroup.LayoutParams(-1, -1));
+      inActivity.getWindow().addContentView((View)this.bubbleViewController, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
    }
 
    /**
@@ -462,12 +462,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
     */
    private int getMaxOffers()
    {
-      return this.offerConfig != null ? this.offerConfig.getNumberOfOffers().intValue() : DEFAULT_MAX_OFFERS.intValue();
+      return this.offerConfig != null ? this.offerConfig.getNumberOfOffers() : DEFAULT_MAX_OFFERS;
    }
 
    private int getCornerTapCount()
    {
-      int offersCornerTapValue = this.offerConfig != null ? this.offerConfig.getNumberOfOffersCornerTap().intValue() : DEFAULT_CORNER_TAP_COUNT.intValue();
+      int offersCornerTapValue = this.offerConfig != null ? this.offerConfig.getNumberOfOffersCornerTap() : DEFAULT_CORNER_TAP_COUNT;
       // Clamped to at least 1 so showNextOffer always counts the corner offer. A config value of 0
       // or below acts as 1.
       return Math.max(offersCornerTapValue, 1);
@@ -475,12 +475,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 
    private int getAutoReleaseCount()
    {
-      return this.offerConfig != null ? this.offerConfig.getNumberOfOffersAutoReleased().intValue() : DEFAULT_AUTO_RELEASE_COUNT.intValue();
+      return this.offerConfig != null ? this.offerConfig.getNumberOfOffersAutoReleased() : DEFAULT_AUTO_RELEASE_COUNT;
    }
 
    private boolean isOrderEnforced()
    {
-      return this.offerConfig != null ? this.offerConfig.getEnforceOrder().booleanValue() : false;
+      return this.offerConfig != null ? this.offerConfig.getEnforceOrder() : false;
    }
 
    private int getRemainingNewOffers()
@@ -517,27 +517,27 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
       initParams.put("popSprayImage", "pop_particle.png");
       initParams.put("popSplashImage", "pop_splash.png");
       initParams.put("cornerHighlightImage", "bubble_highlight.png");
-      initParams.put("reflectionsEnabled", Boolean.valueOf(true));
-      initParams.put("size", Float.valueOf(128.0F));
-      initParams.put("speed", Float.valueOf(30.0F));
-      initParams.put("rotationRateZ", Float.valueOf(4.0F));
-      initParams.put("releaseSpeed", Float.valueOf(1000.0F));
-      initParams.put("releaseAngle", Float.valueOf(45.0F));
-      initParams.put("iconScale", Float.valueOf(0.65F));
-      initParams.put("cornerPulseIconEnabled", Boolean.valueOf(true));
-      initParams.put("cornerPulseIconTimer", Float.valueOf(5.0F));
-      initParams.put("cornerPulseIconCount", Integer.valueOf(2));
-      initParams.put("floatingPopMethod", Integer.valueOf(1));
-      initParams.put("floatingWobbleXAmplitude", Float.valueOf(10.25F));
-      initParams.put("floatingWobbleXFrequency", Float.valueOf(2.25F));
-      initParams.put("floatingWobbleYAmplitude", Float.valueOf(8.75F));
-      initParams.put("floatingWobbleYFrequency", Float.valueOf(4.75F));
-      initParams.put("collisionToNodeAmplitude", Float.valueOf(5.0F));
-      initParams.put("collisionToNodeFrequency", Float.valueOf(50.0F));
-      initParams.put("floatingSpeedDampen", Float.valueOf(0.9F));
-      initParams.put("floatingAngleChangeEnabled", Boolean.valueOf(true));
-      initParams.put("floatingAngleChange", Float.valueOf(35.0F));
-      initParams.put("floatingAngleChangeTime", Float.valueOf(1.0F));
+      initParams.put("reflectionsEnabled", true);
+      initParams.put("size", 128.0F);
+      initParams.put("speed", 30.0F);
+      initParams.put("rotationRateZ", 4.0F);
+      initParams.put("releaseSpeed", 1000.0F);
+      initParams.put("releaseAngle", 45.0F);
+      initParams.put("iconScale", 0.65F);
+      initParams.put("cornerPulseIconEnabled", true);
+      initParams.put("cornerPulseIconTimer", 5.0F);
+      initParams.put("cornerPulseIconCount", 2);
+      initParams.put("floatingPopMethod", 1);
+      initParams.put("floatingWobbleXAmplitude", 10.25F);
+      initParams.put("floatingWobbleXFrequency", 2.25F);
+      initParams.put("floatingWobbleYAmplitude", 8.75F);
+      initParams.put("floatingWobbleYFrequency", 4.75F);
+      initParams.put("collisionToNodeAmplitude", 5.0F);
+      initParams.put("collisionToNodeFrequency", 50.0F);
+      initParams.put("floatingSpeedDampen", 0.9F);
+      initParams.put("floatingAngleChangeEnabled", true);
+      initParams.put("floatingAngleChange", 35.0F);
+      initParams.put("floatingAngleChangeTime", 1.0F);
       this.initialisationData = initParams;
    }
 
@@ -547,7 +547,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
       {
          String dataPath;
          // Tablets read from layout-large.
-         boolean isTabletDevice = DeviceUtils.isRunningOnTabletDevice(this.context).booleanValue();
+         boolean isTabletDevice = DeviceUtils.isRunningOnTabletDevice(this.context);
          if (isTabletDevice)
          {
             dataPath = "data/layout-large";
@@ -627,7 +627,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
          // The tap count includes the corner offer itself, so taps - 1 auto releases go first.
          // Taps of 3 give auto releases at 0.5 and 1.6 s and the corner offer at 2.7 s. Taps of 1
          // release only the corner offer, with no delay.
-         this.releaseCornerOffer(--cornerOfferTaps > 0 ? this.scheduleReleases(Integer.valueOf(cornerOfferTaps)) : 0.0D);
+         this.releaseCornerOffer(--cornerOfferTaps > 0 ? this.scheduleReleases(cornerOfferTaps) : 0.0D);
       }
 
    }
@@ -649,12 +649,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 
       if(this.releasedOffers.size() > 0)
       {
-         HashMap<String, Object> previousOfferInfo = (HashMap)this.releasedOffers.get(this.releasedOffers.size() - 1);
+         HashMap<String, Object> previousOfferInfo = this.releasedOffers.get(this.releasedOffers.size() - 1);
 
          if(previousOfferInfo != null)
          {
             Date previousReleaseDate = (Date)previousOfferInfo.get("timestamp");
-            double previousReleaseDelay = ((Double)previousOfferInfo.get("delay")).doubleValue();
+            double previousReleaseDelay = (Double)previousOfferInfo.get("delay");
             Date currentDate = new Date();
 
             // Date times are milliseconds, so divide by 1000 to get seconds.
@@ -707,7 +707,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 
                if (offersReadyToRelease)
                {
-                  this.scheduleReleases(Integer.valueOf(outstandingAutoReleases));
+                  this.scheduleReleases(outstandingAutoReleases);
                   // Runs again on a later message-loop pass so the next check sees the releases
                   // just recorded. With none recorded there is nothing new to check.
                   if (this.releasedOffers.size() > currentAutoReleaseCount)
@@ -768,7 +768,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 
       // Every attempt advances the delay, even one canRelease refuses, so later slots keep their
       // spacing.
-      for (int scheduleReleaseIdx = 0; scheduleReleaseIdx < inOutstandingReleases.intValue(); ++scheduleReleaseIdx)
+      for (int scheduleReleaseIdx = 0; scheduleReleaseIdx < inOutstandingReleases; ++scheduleReleaseIdx)
       {
          this.releaseAutoOffer(remainingDelay);
          remainingDelay += introAdd;
@@ -844,7 +844,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
          HashMap<String, Object> releasedOfferInfo = new HashMap<>(3);
          releasedOfferInfo.put("offer", offerData);
          releasedOfferInfo.put("timestamp", releaseTime);
-         releasedOfferInfo.put("delay", Double.valueOf(inIntroDelay));
+         releasedOfferInfo.put("delay", inIntroDelay);
          this.releasedOffers.add(releasedOfferInfo);
 
          if(inTapToRelease)
@@ -891,8 +891,8 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 
          params.put("introDelayTime", inIntroDelay);
          params.put("corner", this.corner);
-         params.put("sizeScaleFactor", Float.valueOf(this.getBubbleSizeScale()));
-         params.put("cornerOffsetScaleFactor", Float.valueOf(this.getCornerPositionScale()));
+         params.put("sizeScaleFactor", this.getBubbleSizeScale());
+         params.put("cornerOffsetScaleFactor", this.getCornerPositionScale());
          params.put("guiSession", this.sessionRef.get());
          params.put("telemetryHandler", telemetryHandler);
          this.bubbleViewController.updateBubbleViewForOffer(inOfferData, params);
@@ -947,7 +947,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
    private Integer getRemainingNewOffersCount()
    {
       final OfferGuiSession session = this.sessionRef.get();
-      return session != null?Integer.valueOf(session.remainingNewOffersToDisplay()):Integer.valueOf(0);
+      return session != null?session.remainingNewOffersToDisplay():0;
    }
 
    private Offer nextOfferFromList(ArrayList<String> inDisplayedOffers)
@@ -980,7 +980,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui
 
       public OfferActionReceiver(OfferGuiImpl inImpl, Context inContext)
       {
-         this.implRef = new WeakReference(inImpl);
+         this.implRef = new WeakReference<>(inImpl);
          this.context = inContext;
          LocalBroadcastManager.getInstance(this.context).registerReceiver(this, new IntentFilter("shownextoffer"));
          LocalBroadcastManager.getInstance(this.context).registerReceiver(this, new IntentFilter("activateoffer"));

@@ -299,9 +299,9 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         introDelayState.setNextState(nextStateFromRelease);    // next state to run after the delay is up
 
         // extra states
-        BubbleNodeStateRelease releaseState1 = new BubbleNodeStateRelease(this);
-        BubbleNodeStateReleaseWithVelocity releaseState2 = new BubbleNodeStateReleaseWithVelocity(this, releaseState);
-        releaseState2.parseProperties(initialisationData);
+        BubbleNodeStateRelease neutralReleaseState = new BubbleNodeStateRelease(this);
+        BubbleNodeStateReleaseWithVelocity releaseWithVelocityState = new BubbleNodeStateReleaseWithVelocity(this, releaseState);
+        releaseWithVelocityState.parseProperties(initialisationData);
         BubbleNodeStateFloating floatingState = new BubbleNodeStateFloating(this);
         // The same PointF as this.scale is passed. setScale later replaces the field, so the
         // floating state keeps this initial object.
@@ -322,8 +322,8 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         BubbleNodeStateClose closeState = new BubbleNodeStateClose(this);
 
         stateMachine.addState(introDelayState, "introdelay");                 // wait before the release
-        stateMachine.addState(releaseState2, "releasewithvelocity");          // bubble released with velocity
-        stateMachine.addState(releaseState1, "release");                      // neutral release state
+        stateMachine.addState(releaseWithVelocityState, "releasewithvelocity");          // bubble released with velocity
+        stateMachine.addState(neutralReleaseState, "release");                      // neutral release state
         stateMachine.addState(floatingState, "floating");                     // normal floating state
         stateMachine.addState(popState, "pop");                               // pop icon state
         stateMachine.addState(swipeOffRightState, "swipeoffright");           // float off screen

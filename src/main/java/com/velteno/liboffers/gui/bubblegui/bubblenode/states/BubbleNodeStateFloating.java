@@ -466,7 +466,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		
 	    // The direction is stored as given, not normalised. Speed is 30 × its length, capped at
 	    // 1000: (3, 4) gives 150, and any length above 33.3 hits the cap.
-	    float length = (float)Math.sqrt((double)((direction.x * direction.x) + (direction.y * direction.y)));
+	    float length = (float)Math.sqrt((direction.x * direction.x) + (direction.y * direction.y));
 
 	    float velocityMult = 30.0f;
 	    float speed = length * velocityMult;
@@ -704,7 +704,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		// Get the vector between the two nodes on collision, then force opposite directions on non-unit velocities (converted to unit directions)
 		float dx = (node.position().x - _node.position().x);
 		float dy = (node.position().y - _node.position().y);
-		float length = (float)Math.sqrt((double)(dx * dx + dy * dy));
+		float length = (float)Math.sqrt(dx * dx + dy * dy);
 	    dx /= length;
 	    dy /= length;
 	    // Example: own direction (1, 0) and push (0, 1) give (0.5, 0.5).

@@ -35,8 +35,7 @@ public class BubbleNodeStateImpl implements State
     //--------------------------------------------------------------------------------------------------
     SceneNode getNode()
     {
-        SceneNode curnode = nodeRef.get();
-        return curnode;
+        return nodeRef.get();
     }
 
 

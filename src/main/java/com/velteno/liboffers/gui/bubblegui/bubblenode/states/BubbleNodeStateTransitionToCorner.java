@@ -189,9 +189,9 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
 
             // Speed is 30 times the delta length, capped at 1000. For example, delta (3, 4) has
             // length 5 and gives 150; (40, 30) would give 1500 and is capped.
-            final float velocityMangnitude = (float)Math.sqrt(_Delta.x*_Delta.x + _Delta.y*_Delta.y);
+            final float velocityMagnitude = (float)Math.sqrt(_Delta.x*_Delta.x + _Delta.y*_Delta.y);
             final float _Factor = 30.0f;
-            _Node.setSpeed( Math.min( velocityMangnitude*_Factor, 1000 ) );
+            _Node.setSpeed( Math.min( velocityMagnitude*_Factor, 1000 ) );
         }
     }
 
