@@ -89,14 +89,14 @@ public class OfferSessionImpl implements OfferSession {
      * @param activity     The Activity the could be used to render the offer UI
      *                     over.
      * @param corner       The corner to place the UI at
-     * @param frameinteval how frequently to display the offer.
+     * @param frameInterval how frequently to display the offer.
      */
     @Override
     public void activateUIOverActivity(Activity activity,
-                                       OffersCorner corner, OffersFrameInterval frameinteval)
+                                       OffersCorner corner, OffersFrameInterval frameInterval)
             throws IllegalArgumentException {
         OffersLog.publicAPI("Offers", "activateUIOverActivity ["
-                + activity + "][" + corner + "][" + frameinteval
+                + activity + "][" + corner + "][" + frameInterval
                 + "]");
         if (activity == null) {
             throw new IllegalArgumentException(
@@ -110,7 +110,7 @@ public class OfferSessionImpl implements OfferSession {
         }
         try {
             getPrivateSession().activateUIOverActivity(activity, corner,
-                    frameinteval);
+                    frameInterval);
         } catch (Throwable e) {
             OffersLog.e("Offers", "Error: " + e);
             e.printStackTrace();
@@ -236,7 +236,7 @@ public class OfferSessionImpl implements OfferSession {
      * attached. An exception thrown inside getInstance_ arrives as InvocationTargetException.
      */
     private OfferPrivateSession createPrivateSession() {
-        Class<?> psession_;
+        Class<?> privateSessionClass;
         OfferPrivateSession instance = null;
 
         try {
@@ -244,11 +244,11 @@ public class OfferSessionImpl implements OfferSession {
                 throw new IllegalStateException(
                         "Offers Error: No static context set yet");
             }
-            psession_ = Class
+            privateSessionClass = Class
                     .forName("com.velteno.liboffers.session.OfferPrivateSession_");
 
-            Method get_ = psession_.getMethod("getInstance_", Context.class);
-            Object obj = get_.invoke(null, context);
+            Method getInstanceMethod = privateSessionClass.getMethod("getInstance_", Context.class);
+            Object obj = getInstanceMethod.invoke(null, context);
             // A returned object of another type would throw ClassCastException, which none of
             // these catch blocks handle.
             instance = (OfferPrivateSession) obj;

@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 import standin.StandInServer;
 
 /**
- * The offers jobs through the factory and the real session: the feed comes from the cache, which a
+ * The offers flow through the factory and the real session: the feed comes from the cache, which a
  * local server fills first; the test ticks and draws the frames as the device would.
  */
 @RunWith(RobolectricTestRunner.class)

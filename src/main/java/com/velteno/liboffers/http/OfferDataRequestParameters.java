@@ -3,6 +3,7 @@ package com.velteno.liboffers.http;
 import android.content.Context;
 
 import com.velteno.liboffers.OfferSession;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.utils.DeviceUtils;
 
 import java.util.Locale;
@@ -45,7 +46,7 @@ public final class OfferDataRequestParameters
                                       String underAge)
     {
         this.baseUrl = baseUrl;
-        this.sdk = "4.0";
+        this.sdk = Config.SDK_VERSION;
         screenSize = DeviceUtils.screenBoundsString(context);
         bundleId = DeviceUtils.getApplicationName(context);
         bundleVersion = DeviceUtils.getApplicationVersion(context);

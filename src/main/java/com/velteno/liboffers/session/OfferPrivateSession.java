@@ -11,8 +11,10 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.velteno.liboffers.BuildConfig;
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OfferSessionListener;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.Cache;
 import com.velteno.liboffers.http.OfferDownloadController;
 import com.velteno.liboffers.http.OfferDownloadControllerImpl;
@@ -226,7 +228,7 @@ Activation methods
         this.downloadController.startDownload(decodedOfferServerUrl, storeType, this);
 
         // Log offers lib version
-        OffersLog.publicAPI("Offers", "*** [Offers] v4.0 build 541 (" + "release" + ") ***");
+        OffersLog.publicAPI("Offers", "*** [Offers] v" + Config.SDK_VERSION + " build " + Config.SDK_BUILD_NUMBER + " (" + BuildConfig.BUILD_TYPE + ") ***");
     }
 
     /**

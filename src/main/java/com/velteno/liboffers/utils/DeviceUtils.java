@@ -54,9 +54,7 @@ public class DeviceUtils {
                 size.y = display.getHeight();
             }
 
-            float ny = (float)size.y;
-            float nx = (float)size.x;
-            screenBoundsCache = new RectF(0, 0, nx, ny);
+            screenBoundsCache = new RectF(0, 0, size.x, size.y);
             return screenBoundsCache;
         }
     }

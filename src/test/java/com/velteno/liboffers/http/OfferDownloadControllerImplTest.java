@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.StandInServer;
 
 /**
- * The offer data job: feed and images from a local server, or from the cache.
+ * Offer data download: feed and images from a local server, or from the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferDownloadControllerImplTest implements OfferDownloadController.OfferDownloadControllerListener
