@@ -71,7 +71,7 @@ public class UpdateProxy {
         timer = new Timer("offersgui");
         // run() executes on the Timer's own background thread, not the UI thread, so doUpdate is
         // called from there.
-        final TimerTask hourlyTask = new TimerTask() {
+        final TimerTask tickTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -80,7 +80,7 @@ public class UpdateProxy {
         };
 
         // Get the interval for this timer
-        timer.schedule(hourlyTask, 0, (long) (frameIntervalSeconds * 1000));
+        timer.schedule(tickTask, 0, (long) (frameIntervalSeconds * 1000));
     }
 
     private void destroyStandardTimer() {

@@ -36,7 +36,7 @@ public class BadgeNodeOpenGLImpl
     private PointF position;
     private Typeface typeface;
     private int textColor;
-    private int textStyle;
+    private int backgroundColor;
     private OffersCorner corner;
     private float textSize;
     private Point textBounds;
@@ -106,11 +106,11 @@ public class BadgeNodeOpenGLImpl
 
         this.typeface = Typeface.DEFAULT_BOLD;
         this.textColor = Color.WHITE;
-        this.textStyle = 0;
+        this.backgroundColor = Color.TRANSPARENT;
 
         this.backgroundSprite = new SpriteOpenGLImpl(getContext(), "badge", "badge.png", null);
         this.textSize = 34.0f;
-        this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.textStyle, null);
+        this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.backgroundColor, null);
 
         // Alpha starts at 0 with a target of 1, so the badge fades in over the first frames.
         this.alpha = 0.0f;
@@ -154,7 +154,7 @@ public class BadgeNodeOpenGLImpl
                 this.textSprite = null;
 
                 this.text = newText;
-                this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.textStyle, null);
+                this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.backgroundColor, null);
 
                 // TODO maybe hard set the size rather than scale the texture..
                 final float contentScaleFactor = DeviceUtils.contentScaleFactor(getContext());
@@ -395,7 +395,7 @@ public class BadgeNodeOpenGLImpl
 
         // The text sprite is rebuilt from the current text and style, so text from the latest
         // update survives asset recreation.
-        this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.textStyle, null);
+        this.textSprite = new SpriteTextOpenGLImpl(getContext(), this.text, this.text, this.textBounds, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.backgroundColor, null);
     }
 
 

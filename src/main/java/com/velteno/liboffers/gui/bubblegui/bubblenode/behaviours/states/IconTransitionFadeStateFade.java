@@ -1,5 +1,7 @@
 package com.velteno.liboffers.gui.bubblegui.bubblenode.behaviours.states;
 
+import android.opengl.GLES20;
+
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.maths.Interpolation;
 import com.velteno.liboffers.gui.misc.State;
@@ -103,11 +105,11 @@ public class IconTransitionFadeStateFade implements State
                 {
                     // Set the new blend functions for the two sprites
                     prevSprite.setEnableCustomBlending(true);
-                    prevSprite.setBlendFactorSource(0x0302);    // SRC_ALPHA
-                    prevSprite.setBlendFactorDestination(0x0303); // ONE_MINUS_SRC_ALPHA
+                    prevSprite.setBlendFactorSource(GLES20.GL_SRC_ALPHA);
+                    prevSprite.setBlendFactorDestination(GLES20.GL_ONE_MINUS_SRC_ALPHA);
                     curSprite.setEnableCustomBlending(true);
-                    curSprite.setBlendFactorSource(0x0001);    // ONE
-                    curSprite.setBlendFactorDestination(0x0303);  // ONE_MINUS_SRC_ALPHA
+                    curSprite.setBlendFactorSource(GLES20.GL_ONE);
+                    curSprite.setBlendFactorDestination(GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 
                     // If we're in overlay mode then the alpha of the foreground starts at zero and ramps up to one
                     float nextSpriteDelta = elapsedTime / 0.75f;
