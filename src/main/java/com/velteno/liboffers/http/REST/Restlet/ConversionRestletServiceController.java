@@ -8,12 +8,11 @@ import org.restlet.resource.ClientResource;
 import org.restlet.resource.ResourceException;
 
 /**
- * initialiseWithURL must be called before any event method, because the resource is null until
+ * initialiseWithURL must be called before any event method, because the base URL is null until
  * then.
  */
 public class ConversionRestletServiceController implements ConversionRESTService 
 {
-	private ClientResource restletResource;
 	private String baseURL;
 	
 	public ConversionRestletServiceController() 
@@ -25,7 +24,6 @@ public class ConversionRestletServiceController implements ConversionRESTService
 	public void initialiseWithURL(String baseURL)
 	{
 		this.baseURL = baseURL;
-		this.restletResource = new ClientResource(baseURL);
 	}
 	
 	@Override
@@ -34,7 +32,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 		try
 		{
 			// Each call builds its URL on a fresh ClientResource for the base URL.
-			restletResource = new ClientResource(baseURL);
+			ClientResource restletResource = new ClientResource(baseURL);
 			restletResource.addSegment("conversionTracker");
 			restletResource.addSegment("api-2_0");
 			restletResource.addSegment("startEvent");
@@ -58,7 +56,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 	{
 		try
 		{
-			restletResource = new ClientResource(baseURL);
+			ClientResource restletResource = new ClientResource(baseURL);
 			restletResource.addSegment("conversionTracker");
 			restletResource.addSegment("api-2_0");
 			restletResource.addSegment("storeEvent");
