@@ -161,9 +161,6 @@ public final class TermsActivity extends Activity implements Observer {
         // shown with nothing to accept.
         applySharedData(getSharedData());
 
-        // Observe the Terms Observable for download events
-        TermsObservable.getInstance().addObserver(this);
-
         // Runs last, so a saved UI config replaces the field after the views were styled from the
         // intent or resources. Dialogs created later receive the restored config.
         restoreLockdownState(savedInstanceState);
@@ -172,7 +169,7 @@ public final class TermsActivity extends Activity implements Observer {
     @Override
     protected void onStart() {
         super.onStart();
-        // Observes again after onStop, so a restarted activity gets download events.
+        // Observe the Terms Observable for download events while started, also after a restart.
         TermsObservable.getInstance().addObserver(this);
     }
 
